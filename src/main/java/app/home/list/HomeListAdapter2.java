@@ -1,0 +1,274 @@
+package app.home.list;
+
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.main.common.ErrorLogger;
+import app.main.home.HomeModel2;
+import app.main.util.DisplayUtils;
+import app.main.util.FileUtils;
+
+import chuangyuan.ycj.videolibrary.R;
+
+import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.google.android.material.card.MaterialCardView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Adapter for the home list. Items with header set use view type 0, and all others use view type
+ * 1.
+ */
+public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    public List<HomeModel2.HomeItem> items;
+    public int itemLayoutRes;
+    public ApplicationContext context;
+    public boolean showTabBar;
+    public f.g.e.d.e imageSize;
+    public int textSize;
+
+    public HomeListAdapter2(final ApplicationContext context, List<HomeModel2.HomeItem> items, int itemLayoutRes, boolean showTabBar) {
+        super();
+
+        this.context = context;
+        this.items = items;
+        this.itemLayoutRes = itemLayoutRes;
+        this.showTabBar = showTabBar;
+
+        // Thumbnails are requested at 144 dp converted to pixels, truncated to int and used as a
+        // square.
+        int imageSizeInt = (int) DisplayUtils.dpToPx(context, 144);
+        imageSize = new f.g.e.d.e(imageSizeInt, imageSizeInt);
+
+        // The title size is 13 dip, or 15 on tablets (13 * 1.2 = 15.6, truncated).
+        textSize = 13;
+        if (context.getResources().getBoolean(R.bool.is_tablet)) {
+            textSize = (int) (textSize * 1.2f);
+        }
+    }
+
+    public HomeModel2.HomeItem getItem(int index) {
+        return items.get(index);
+    }
+
+    /**
+     * Only the first item equal to homeItem is removed. Nothing happens if either value is null or
+     * no equal item is found. The rows after it are also notified because their positions shift,
+     * and getItemId depends on position for the first and last rows.
+     */
+    public void removeItem(HomeModel2.HomeItem homeItem) {
+        if (items != null && homeItem != null) {
+            int position = items.indexOf(homeItem);
+            if (position >= 0) {
+                items.remove(position);
+                notifyItemRemoved(position);
+                notifyItemRangeChanged(position, items.size());
+            }
+        }
+    }
+
+    /**
+     * The diff callback must see the old contents, so it runs before clear(). Passing this.items
+     * itself would leave the list empty.
+     */
+    public void setItems(List<HomeModel2.HomeItem> items) {
+        b.x.e.f_2.b(new HomeDiffCallback(items, this.items)).c(this);
+
+        this.items.clear();
+        this.items.addAll(items);
+    }
+
+    @Override
+    public int getItemCount() {
+        if (items != null) {
+            return items.size();
+        } else {
+            return 0;
+        }
+    }
+
+    /**
+     * A null id is allowed only on the first row (id -1) or the last row (id -2). With one row
+     * whose id is null, -1 wins. A null id anywhere else is unboxed and throws
+     * NullPointerException.
+     */
+    @Override
+    public long getItemId(int position) {
+        if (position == 0 && items.get(position).id == null) {
+            return -1;
+        } else if (position == items.size() - 1 && items.get(position).id == null) {
+            return -2;
+        }
+
+        return items.get(position).id;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        HomeModel2.HomeItem item = items.get(position);
+        if (item.header) {
+            return 0;
+        }
+
+        return 1;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
+        HomeModel2.HomeItem item = items.get(position);
+
+        // Header rows have nothing to bind.
+        if (item.header) {
+
+        } else {
+            final ItemViewHolder viewHolder2 = (ItemViewHolder) viewHolder;
+
+            viewHolder2.titleView.setText(item.title);
+            if (context.themeManager.isDarkTheme()) {
+                viewHolder2.titleView.setTextColor(context.getResources().getColor(com.ohio.state.football.news.app.R.color.theme_dark_title));
+            } else {
+                viewHolder2.titleView.setTextColor(context.getResources().getColor(com.ohio.state.football.news.app.R.color.theme_light_title));
+            }
+            viewHolder2.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
+            if (context.getResources().getBoolean(R.bool.is_tablet)) {
+                viewHolder2.titleView.setTypeface(null, Typeface.BOLD);
+            }
+
+            if (item.badgeText == null) {
+                viewHolder2.badge.e(false);
+            } else {
+                viewHolder2.badge.c(item.badgeText);
+            }
+
+            List<f.g.e.q.a_2> localRequestList = new ArrayList<f.g.e.q.a_2>();
+            List<f.g.e.q.a_2> requestList = new ArrayList<f.g.e.q.a_2>();
+
+            if (!item.header) {
+                List<String> urls = item.imageUrls;
+                if (urls != null && urls.size() > 0) {
+                    for (String iUrl : urls) {
+                        try {
+                            Uri uri = Uri.parse(iUrl);
+                            f.g.e.q.a_2 request = ImageRequestBuilder.t(uri)
+                                    .y(false)
+                                    .E(imageSize)
+                                    .a();
+                            requestList.add(request);
+                            if (FileUtils.isInCache(uri)) {
+                                localRequestList.add(request);
+                            }
+                        } catch (Exception e) {
+                            ErrorLogger.log(e);
+                        }
+                    }
+                }
+
+                f.g.e.q.a_2[] requests = (f.g.e.q.a_2[]) requestList.toArray(new f.g.e.q.a_2[requestList.size()]);
+                // With no usable URL the thumbnail is hidden, so a recycled row does not show the
+                // image of its previous item.
+                if (requests.length > 0) {
+                    com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g()
+                            .C(requests, false)
+                            .y(false)
+                            .b(viewHolder2.thumbView.getController())
+                            .build();
+
+                    viewHolder2.thumbView.setController(controller);
+                    viewHolder2.thumbView.setVisibility(View.VISIBLE);
+                } else {
+                    viewHolder2.thumbView.setVisibility(View.GONE);
+                }
+            } else {
+                viewHolder2.thumbView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        // The header layout is chosen when the holder is created, so changing showTabBar later
+        // affects only new holders.
+        if (viewType == 0) {
+            View view;
+            if (showTabBar) {
+                view = LayoutInflater.from(viewGroup.getContext())
+                        .inflate(com.ohio.state.football.news.app.R.layout.home_list_header_footer, viewGroup, false);
+            } else {
+                view = LayoutInflater.from(viewGroup.getContext())
+                        .inflate(com.ohio.state.football.news.app.R.layout.home_list_header_footer_notabbar, viewGroup, false);
+            }
+            HeaderViewHolder viewHolder = new HeaderViewHolder(view);
+            return viewHolder;
+
+        } else {
+            View view = LayoutInflater.from(viewGroup.getContext())
+                    .inflate(itemLayoutRes, viewGroup, false);
+
+            ItemViewHolder viewHolder = new ItemViewHolder(view);
+            viewHolder.badge.d(context.themeManager.getAccentColor());
+            viewHolder.badge.a(context.themeManager.getAccentTextColor());
+
+            // Thumbnail style 1 takes one setting. Any other style passes 10 dp in pixels instead.
+            // The fill colour follows the theme. This is applied once per holder, so a style or
+            // theme change only reaches holders created afterwards.
+            com.facebook.drawee.g.e builder = com.facebook.drawee.g.e.a(0f);
+            if (context.settings.getThumbnailStyle() == 1) {
+                builder.r(true);
+            } else {
+                builder.o(Float.valueOf(DisplayUtils.dpToPx(context, 10)));
+            }
+            if (context.themeManager.isDarkTheme()) {
+                builder.p(context.getResources().getColor(com.ohio.state.football.news.app.R.color.main_background_dark));
+            } else {
+                builder.p(context.getResources().getColor(com.ohio.state.football.news.app.R.color.card_background_light));
+            }
+            viewHolder.thumbView.getHierarchy().x(builder);
+
+            return viewHolder;
+        }
+    }
+
+    public static class ItemViewHolder extends RecyclerView.ViewHolder {
+        public TextView titleView;
+        public TextView subtitleView;
+        public MaterialCardView cardView;
+        public SimpleDraweeView thumbView;
+        public LinearLayout thumbWrap;
+        public s.a.a.a_2 badge;
+
+        /**
+         * The item layout must contain home_item_title, home_item_thumb and home_item_thumb_wrap,
+         * because binding uses them without null checks.
+         */
+        public ItemViewHolder(View view) {
+            super(view);
+
+            cardView = view.findViewById(com.ohio.state.football.news.app.R.id.card_view);
+            titleView = view.findViewById(com.ohio.state.football.news.app.R.id.home_item_title);
+            subtitleView = view.findViewById(com.ohio.state.football.news.app.R.id.home_item_subtitle);
+            thumbView = view.findViewById(com.ohio.state.football.news.app.R.id.home_item_thumb);
+            thumbWrap = view.findViewById(com.ohio.state.football.news.app.R.id.home_item_thumb_wrap);
+            badge = new s.a.a.e(view.getContext())
+                    .g(false)
+                    .f(0f, 0f, true)
+                    .b(thumbWrap);
+        }
+    }
+
+    public static class HeaderViewHolder extends RecyclerView.ViewHolder {
+        public HeaderViewHolder(View view) {
+            super(view);
+        }
+    }
+}

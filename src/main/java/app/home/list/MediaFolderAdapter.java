@@ -1,0 +1,192 @@
+package app.home.list;
+
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Size;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.base.util.DisplayUtils;
+import app.base.util.FileUtils;
+
+import com.appyet.context.ApplicationContext;
+import com.appyet.entity.mediastore.MediaStoreItem;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.ohio.state.football.news.app.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Rows with viewType 0 are headers. All other rows are folder tiles showing a name, a count and a
+ * rounded image.
+ */
+public class MediaFolderAdapter extends RecyclerView.h_2<RecyclerView.d0> {
+
+    public List<MediaStoreItem> items;
+    public final ApplicationContext appContext;
+    public final int layoutId;
+
+    public final f.g.e.d.e imageSize;
+    public final Size thumbSize;
+
+    public MediaFolderAdapter(ApplicationContext appContext, List<MediaStoreItem> items, int layoutId) {
+        this.appContext = appContext;
+        this.items = items;
+        this.layoutId = layoutId;
+
+        // One value from DisplayUtils.dpToPx feeds both imageSize and thumbSize, so the two always
+        // stay equal.
+        int size = DisplayUtils.dpToPx(appContext, 200f);
+        imageSize = new f.g.e.d.e(size, size);
+        thumbSize = new Size(size, size);
+    }
+
+    /**
+     * Only a null list yields null. An out-of-range location on a non-null list throws.
+     */
+    public MediaStoreItem getItem(int location) {
+        if (items == null) return null;
+        return items.get(location);
+    }
+
+    @Override
+    public int getItemCount() {
+        if (items == null) return 0;
+        return items.size();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // onCreateViewHolder and onBindViewHolder both branch on this value, and the bind casts
+        // depend on it, so they must agree.
+        return items.get(position).viewType;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.d0 holder, int position) {
+        if (getItemViewType(position) == 0) {
+            FolderHeaderHolder folderHeaderHolder = (FolderHeaderHolder) holder;
+            folderHeaderHolder.titleView.setText(items.get(position).name);
+        } else {
+            MediaStoreItem item = items.get(position);
+            FolderItemHolder folderItemHolder = (FolderItemHolder) holder;
+
+            // VISIBLE is set again here because the null branch hides these views and holders are
+            // recycled.
+            if (item != null) {
+                folderItemHolder.nameView.setText(item.name);
+                folderItemHolder.nameView.setVisibility(View.VISIBLE);
+                // The count shows as its decimal string, so a count of 0 displays as "0".
+                folderItemHolder.countView.setText(String.valueOf(item.count));
+                folderItemHolder.countView.setVisibility(View.VISIBLE);
+            } else {
+                folderItemHolder.nameView.setVisibility(View.GONE);
+                folderItemHolder.countView.setVisibility(View.GONE);
+            }
+
+            // countView is colored inside this check too, so it must exist whenever nameView does.
+            if (folderItemHolder.nameView != null) {
+                if (appContext.themeManager.isDarkTheme()) {
+                    folderItemHolder.nameView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
+                    folderItemHolder.countView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
+                } else {
+                    folderItemHolder.nameView.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
+                    folderItemHolder.countView.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
+                }
+            }
+
+            List<f.g.e.q.a_2> urlImageList = new ArrayList<f.g.e.q.a_2>();
+            // path must be non-null, since new File(null) throws NullPointerException.
+            final Uri uri = Uri.fromFile(new File(this.items.get(position).path));
+            // Unlike the two requests after it, the file request is built without imageSize.
+            urlImageList.add(ImageRequestBuilder.t(uri).a());
+
+
+            if (!TextUtils.isEmpty(item.thumbnail)) {
+                urlImageList.add(ImageRequestBuilder.t(Uri.parse(item.thumbnail)).E(imageSize).a());
+            }
+            // The icon request is always appended, so urlImages always holds at least one request.
+            urlImageList.add(ImageRequestBuilder.t(Uri.parse(appContext.getFileIconUrl(item.name))).E(imageSize).a());
+            f.g.e.q.a_2[] urlImages = urlImageList.toArray(new f.g.e.q.a_2[urlImageList.size()]);
+
+
+
+            com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g().C(urlImages, false)
+                    .y(false)
+                    .b(folderItemHolder.imageView.getController())
+                    .L(new com.facebook.drawee.b.a.i.b_2() {
+                        @Override
+                        public void a(String s, int i, boolean a1, String s1) {
+                            if (!FileUtils.exists(uri)) {
+                                FileUtils.store(FileUtils.getPath(uri.toString()), uri.toString());
+                            }
+                        }
+                    }).build();
+
+            folderItemHolder.imageView.setController(controller);
+
+        }
+    }
+
+    @Override
+    public RecyclerView.d0 onCreateViewHolder(ViewGroup parent, int viewType) {
+        if (viewType == 0) {
+            View itemView = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.media_local_header, parent, false);
+            FolderHeaderHolder vh = new FolderHeaderHolder(itemView);
+            itemView.findViewById(R.id.group_bar_tag).setBackgroundColor(appContext.themeManager.getAccentColor());
+            return vh;
+        } else {
+            View itemView = LayoutInflater.from(parent.getContext())
+                    .inflate(layoutId, parent, false);
+
+            FolderItemHolder itemHolder = new FolderItemHolder(itemView);
+            // Rounding is set up once per holder with a 10 dp value, and bind never changes it.
+            // The theme color below is read at creation time.
+            com.facebook.drawee.g.e roundingParams = com.facebook.drawee.g.e.a(0f);
+            roundingParams.o(Float.valueOf(DisplayUtils.dpToPx(appContext, 10f)));
+
+            if (appContext.themeManager.isDarkTheme()) {
+                roundingParams.p(appContext.getResources().getColor(R.color.main_background_dark));
+            } else {
+                roundingParams.p(appContext.getResources().getColor(R.color.card_background_light));
+            }
+
+            itemHolder.imageView.getHierarchy().x(roundingParams);
+
+            return itemHolder;
+        }
+    }
+
+    public static class FolderItemHolder extends RecyclerView.d0 {
+        public TextView nameView;
+        public SimpleDraweeView imageView;
+        public TextView countView;
+
+        public FolderItemHolder(View itemView) {
+            super(itemView);
+
+            nameView = (TextView) itemView.findViewById(R.id.media_file_name);
+            countView = (TextView) itemView.findViewById(R.id.media_folder_count);
+            imageView = (SimpleDraweeView) itemView.findViewById(R.id.media_file_image);
+        }
+    }
+
+    public static class FolderHeaderHolder extends RecyclerView.d0 {
+        public TextView titleView;
+
+        public FolderHeaderHolder(View itemView) {
+            super(itemView);
+
+            titleView = (TextView) itemView.findViewById(R.id.group_ba_title);
+        }
+    }
+
+}

@@ -1,0 +1,187 @@
+package app.home.list;
+
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.main.common.DateFormatter;
+import app.main.util.FileUtils;
+
+import com.appyet.context.ApplicationContext;
+import com.appyet.entity.mediastore.MediaStoreItem;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.ohio.state.football.news.app.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Adapter for local media. Each item's type is used directly as the view type: 0 is a group header
+ * and every other value is a file row.
+ */
+public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    public List<MediaStoreItem> items;
+    public final int itemLayoutRes;
+    public final ApplicationContext context;
+    public final f.g.e.d.e imageSize;
+
+    public MediaListAdapter(ApplicationContext context, List<MediaStoreItem> items, int itemLayoutRes) {
+        super();
+
+        this.context = context;
+        this.items = items;
+        this.itemLayoutRes = itemLayoutRes;
+
+        // The request size is a fixed 200 by 200 with no dp conversion, so the pixel size does not
+        // change with screen density.
+        imageSize = new f.g.e.d.e(200, 200);
+    }
+
+    /**
+     * This returns null only when there is no list. An out-of-range index still throws.
+     */
+    public MediaStoreItem getItem(int index) {
+        if (items == null) {
+            return null;
+        }
+        return items.get(index);
+    }
+
+    @Override
+    public int getItemCount() {
+        if (items == null) {
+            return 0;
+        }
+        return items.size();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return items.get(position).type;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
+        int viewType = getItemViewType(position);
+
+        if (viewType == 0) {
+            final HeaderViewHolder viewHolder2 = (HeaderViewHolder) viewHolder;
+            viewHolder2.groupTitle.setText(items.get(position).title);
+
+        } else {
+            FileViewHolder viewHolder3 = (FileViewHolder) viewHolder;
+            MediaStoreItem item = items.get(position);
+
+            if (item != null) {
+                viewHolder3.fileName.setText(item.title);
+                viewHolder3.fileName.setVisibility(View.VISIBLE);
+
+                // Duration text comes from DateFormatter.formatDuration on the item's duration.
+                viewHolder3.durationView.setText(DateFormatter.formatDuration(item.duration));
+                viewHolder3.durationView.setVisibility(View.VISIBLE);
+
+            } else {
+                viewHolder3.fileName.setVisibility(View.GONE);
+
+                viewHolder3.durationView.setVisibility(View.GONE);
+            }
+
+            if (viewHolder3.fileName != null) {
+                if (context.themeManager.isDarkTheme()) {
+                    viewHolder3.fileName.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
+                    viewHolder3.durationView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
+                } else {
+                    viewHolder3.fileName.setTextColor(context.getResources().getColor(R.color.theme_light_title));
+                    viewHolder3.durationView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
+                }
+            }
+
+            List<f.g.e.q.a_2> requestList = new ArrayList<f.g.e.q.a_2>();
+
+            // The requests are built in this order: the local file, then the stored thumbnail URL,
+            // then one derived from the title. The array keeps that order. TextUtils.isEmpty skips
+            // the stored URL when it is null or empty.
+            final Uri fileUri = Uri.fromFile(new File(items.get(position).filePath));
+            requestList.add(ImageRequestBuilder.t(fileUri)
+                    .E(imageSize)
+                    .a());
+            if (!TextUtils.isEmpty(item.thumbnailUrl)) {
+                requestList.add(ImageRequestBuilder.t(Uri.parse(item.thumbnailUrl))
+                        .E(imageSize)
+                        .a());
+            }
+            requestList.add(ImageRequestBuilder.t(Uri.parse(context.getThumbnailUrl(item.title)))
+                    .E(imageSize)
+                    .a());
+
+            f.g.e.q.a_2[] requests = (f.g.e.q.a_2[]) requestList.toArray(new f.g.e.q.a_2[requestList.size()]);
+            com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g()
+                    .C(requests, false)
+                    .y(false)
+                    .b(viewHolder3.thumbView.getController())
+                    .L(new com.facebook.drawee.b.a.i.b_2() {
+                        @Override
+                        public void a(String id, int index, boolean flag, String path) {
+                            // The isInCache check keeps repeated calls from saving the same file
+                            // URI to the cache again.
+                            if (!FileUtils.isInCache(fileUri)) {
+                                FileUtils.saveToCache(FileUtils.getCachePath(fileUri.toString()), fileUri.toString());
+                            }
+                        }
+                    })
+                    .build();
+
+            viewHolder3.thumbView.setController(controller);
+        }
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        if (viewType == 0) {
+            View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.media_local_header, viewGroup, false);
+            HeaderViewHolder headerViewHolder = new HeaderViewHolder(view);
+            // The header bar takes the theme's primary colour once, when the holder is created.
+            view.findViewById(R.id.group_bar_tag).setBackgroundColor(context.themeManager.getPrimaryColor());
+            return headerViewHolder;
+        } else {
+            View view = LayoutInflater.from(viewGroup.getContext()).inflate(itemLayoutRes, viewGroup, false);
+            FileViewHolder viewHolder = new FileViewHolder(view);
+            return viewHolder;
+        }
+    }
+
+    public static class FileViewHolder extends RecyclerView.ViewHolder {
+        public TextView fileName;
+        public TextView durationView;
+        public SimpleDraweeView thumbView;
+
+        /**
+         * The item layout must contain media_file_name, media_file_image and
+         * media_folder_duration, because binding sets text, colour and a controller on them.
+         */
+        public FileViewHolder(View view) {
+            super(view);
+
+            fileName = view.findViewById(R.id.media_file_name);
+            thumbView = view.findViewById(R.id.media_file_image);
+            durationView = view.findViewById(R.id.media_folder_duration);
+        }
+    }
+
+    public static class HeaderViewHolder extends RecyclerView.ViewHolder {
+        public TextView groupTitle;
+
+        public HeaderViewHolder(View view) {
+            super(view);
+
+            groupTitle = view.findViewById(R.id.group_ba_title);
+        }
+    }
+}
