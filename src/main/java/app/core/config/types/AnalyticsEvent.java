@@ -1,0 +1,5 @@
+package app.core.config.types;
+
+public enum AnalyticsEvent {
+	FeedArticleView
+}

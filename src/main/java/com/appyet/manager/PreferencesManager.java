@@ -1,0 +1,8 @@
+package com.appyet.manager;
+
+import com.appyet.context.ApplicationContext;
+
+public class PreferencesManager {
+	public PreferencesManager(ApplicationContext context) {
+	}
+}
