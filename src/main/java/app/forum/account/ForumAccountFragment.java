@@ -41,9 +41,9 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.ohio.state.football.news.vzunnozfoukpkpxgriww.R;
 
-import app.core.data.model.ForumModule;
-import app.core.support.BackgroundTask;
-import app.core.support.MenuIconTinter;
+import app.core.data.forum.ForumModule;
+import app.core.common.BackgroundTask;
+import app.core.common.MenuIconTinter;
 import app.core.util.ColorUtils;
 import app.core.util.ErrorLogger;
 
@@ -110,7 +110,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         // 0 when the key is absent. appContext is already set here because onCreate runs before
         // onActivityCreated.
         moduleId = getArguments().getLong("ARG_MODULE_ID");
-        account = appContext.forumManager.getModule(moduleId);
+        account = appContext.forumManager.getForumModule(moduleId);
         // Both cards are looked up in the host activity's layout. They stay hidden until
         // LoadAccountTask has built their contents.
         accountCard = (CardViewNative) getActivity().findViewById(R.id.card_account);
@@ -523,7 +523,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
                                                     )
 
-                                                    .y(false)
+                                                    .setAutoPlayAnimations(false)
                                                     .setOldController(img.getController())
 
                                                     .build()
@@ -538,7 +538,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
                                                     )
 
-                                                    .y(false)
+                                                    .setAutoPlayAnimations(false)
                                                     .setOldController(img.getController())
 
                                                     .build()
@@ -553,7 +553,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
                                                 )
 
-                                                .y(false)
+                                                .setAutoPlayAnimations(false)
                                                 .setOldController(img.getController())
 
                                                 .build()
@@ -711,7 +711,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
                                                 )
 
-                                                .y(false)
+                                                .setAutoPlayAnimations(false)
                                                 .setOldController(img.getController())
 
                                                 .build()
@@ -789,12 +789,12 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
             CardWithList accountCardList = new AccountCardList(appContext);
             accountCardList.init();
-            // The first load attaches the card. Later loads pass the new card to m() on the
+            // The first load attaches the card. Later loads pass the new card to replaceCard() on the
             // existing view instead.
             if (accountCard.getCard() == null) {
                 accountCard.setCard(accountCardList);
             } else {
-                accountCard.m(accountCardList);
+                accountCard.replaceCard(accountCardList);
             }
             accountCard.setVisibility(View.VISIBLE);
 
@@ -803,7 +803,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             if (forumCard.getCard() == null) {
                 forumCard.setCard(forumCardList);
             } else {
-                forumCard.m(forumCardList);
+                forumCard.replaceCard(forumCardList);
             }
             forumCard.setVisibility(View.VISIBLE);
 

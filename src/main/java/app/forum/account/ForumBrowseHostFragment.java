@@ -14,7 +14,7 @@ import com.appyet.context.ApplicationContext;
 import com.ohio.state.football.news.vzunnozfoukpkpxgriww.R;
 
 import app.callback.ForumFragmentCallback;
-import app.util.ErrorLogger;
+import app.core.util.ErrorLogger;
 
 /**
  * Hosts one ForumBrowseFragment in its child fragment manager, tagged "ForumBrowseFragment" and
@@ -49,11 +49,11 @@ public class ForumBrowseHostFragment extends Fragment {
 						fragment.setArguments(args);
 						fragment.setRetainInstance(true);
 
-						FragmentTransaction fragmentTransaction = getChildFragmentManager().m();
-						fragmentTransaction.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+						FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+						fragmentTransaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
 						// open transition
-						fragmentTransaction.w(4097);
-						fragmentTransaction.i();
+						fragmentTransaction.setTransition(4097);
+						fragmentTransaction.commit();
 					}
 				}
 			}, 0);

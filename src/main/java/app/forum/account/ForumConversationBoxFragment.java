@@ -36,16 +36,16 @@ import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.ohio.state.football.news.vzunnozfoukpkpxgriww.R;
 
-import app.common.BackgroundTask;
-import app.common.MenuIconTinter;
+import app.core.common.BackgroundTask;
+import app.core.common.MenuIconTinter;
 import app.model.forum.ConversationPage;
 import app.model.forum.ForumConversation;
-import app.model.forum.ForumModule;
-import app.service.ForumService;
-import app.util.ColorUtils;
-import app.util.DateFormatter;
-import app.util.DimensionUtil;
-import app.util.ErrorLogger;
+import app.core.data.forum.ForumModule;
+import app.core.service.ForumService;
+import app.core.util.ColorUtils;
+import app.core.util.DateFormatter;
+import app.core.util.DisplayUtils;
+import app.core.util.ErrorLogger;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -139,14 +139,14 @@ public class ForumConversationBoxFragment extends Fragment {
 		View root = this.getView();
 		try {
 			ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-			actionBar.v(true);
-			actionBar.B(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 
 			// get arguments
 			moduleId = getArguments().getLong("ARG_MODULE_ID");
 
 			// get module item
-			module = appContext.forumManager.getModule(moduleId);
+			module = appContext.forumManager.getForumModule(moduleId);
 
 			// empty view
 			emptyView = (TextView) root.findViewById(R.id.empty);
@@ -164,7 +164,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			final View header = new View(getActivity());
 			header.setLayoutParams(new ListView.LayoutParams(
 					ListView.LayoutParams.FILL_PARENT,
-					getActionBarHeight() + DimensionUtil.dpToPx(appContext, 2)));
+					getActionBarHeight() + DisplayUtils.dpToPx(appContext, 2)));
 			header.setMinimumHeight(getActionBarHeight());
 			header.setClickable(true);
 			listView.addHeaderView(header);
@@ -204,7 +204,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 				// Load footer
 				footerView = inflater.inflate(R.layout.footer_loading, listView, false);
-				listView.addFooterView(footerView);
+				listView.addFooterView(footerView, null, false);
 			}
 
 			// Restore if needed
@@ -292,14 +292,14 @@ public class ForumConversationBoxFragment extends Fragment {
 			// otherwise.
 			if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 				menuRefresh.setIcon(R.drawable.refresh);
-				MenuIconTinter.tintIcon(appContext, menuRefresh, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(appContext, menuRefresh, com.just.agentweb.R.color.white);
 				menuNewConversation.setIcon(R.drawable.pencil_outline);
-				MenuIconTinter.tintIcon(appContext, menuNewConversation, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(appContext, menuNewConversation, com.just.agentweb.R.color.white);
 			} else {
 				menuRefresh.setIcon(R.drawable.refresh);
-				MenuIconTinter.tintIcon(appContext, menuRefresh, R.color.grey600);
+				MenuIconTinter.tint(appContext, menuRefresh, R.color.grey600);
 				menuNewConversation.setIcon(R.drawable.pencil_outline);
-				MenuIconTinter.tintIcon(appContext, menuNewConversation, R.color.grey600);
+				MenuIconTinter.tint(appContext, menuNewConversation, R.color.grey600);
 			}
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
@@ -560,8 +560,8 @@ public class ForumConversationBoxFragment extends Fragment {
 					// An empty or missing icon URL shows the theme's default avatar.
 					if (avatarUrl != null && avatarUrl.length() > 0) {
 						Uri uri = Uri.parse(avatarUrl);
-						DraweeController controller = Fresco.g()
-								.a(uri).y(true).b(holder.avatarView.getController()).build();
+						DraweeController controller = Fresco.newDraweeControllerBuilder()
+								.setUri(uri).setAutoPlayAnimations(true).setOldController(holder.avatarView.getController()).build();
 						holder.avatarView.setController(controller);
 					} else {
 						if (appContext.themeManager.isDarkTheme()) {

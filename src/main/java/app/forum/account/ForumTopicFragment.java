@@ -34,7 +34,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumNewTopicActivity;
@@ -42,9 +42,9 @@ import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
 import com.ohio.state.football.news.app.R;
@@ -57,14 +57,14 @@ import app.core.data.forum.ForumModule;
 import app.core.data.forum.TopicInfo;
 import app.core.util.ColorUtils;
 import app.core.util.DateFormatter;
-import app.core.util.DimensionUtil;
+import app.core.util.DisplayUtils;
 import app.core.util.ErrorLogger;
 import app.core.service.ForumService;
 import app.core.service.ForumService.ActionResult;
 import app.core.service.ForumService.ApiResult;
-import app.core.helper.BackgroundTask;
+import app.core.common.BackgroundTask;
 import app.core.helper.ColorBlender;
-import app.core.helper.MenuIconTinter;
+import app.core.common.MenuIconTinter;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -76,8 +76,8 @@ import java.util.TimeZone;
  * started-by, replied-by or search results, depending on the display mode. It pages by scrolling
  * and supports pull-to-refresh, search, sharing and subscription toggling.
  */
-public class ForumTopicFragment extends Fragment implements SearchView.l_2, SearchView.k_2,
-        b.b0.a.c_2.j_2, ObservableScrollViewCallbacks {
+public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener,
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks {
 
     public ApplicationContext appContext;
     public ObservableListView listView;
@@ -185,7 +185,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
                 }
             }
 
-            if (!forumInfo.subOnly && !isChild || parentId == forumId)
+            if (!forumInfo.subOnly && !isChild || TextUtils.equals(parentId, forumId))
             {
                 Fragment topicFragment = new ForumTopicFragment();
                 Bundle args = new Bundle();
@@ -198,11 +198,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
                 // Both branches go through the parent fragment's child fragment manager, so this
                 // fragment must be nested in another fragment. A null parent throws, which is
                 // logged, and nothing opens.
-                u_2 transaction = getParentFragment().getChildFragmentManager().m();
-                transaction.r(R.id.forum_topic_root_frame, topicFragment, "ForumTopicFragment");
-                transaction.g("ForumTopicFragment");
-                transaction.w(4097);
-                transaction.j();
+                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.forum_topic_root_frame, topicFragment, "ForumTopicFragment");
+                transaction.addToBackStack("ForumTopicFragment");
+                transaction.setTransition(4097);
+                transaction.commitAllowingStateLoss();
             }
             else
             {
@@ -212,11 +212,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
                 args.putLong("ModuleId", moduleId);
                 browseFragment.setArguments(args);
 
-                u_2 transaction = getParentFragment().getChildFragmentManager().m();
-                transaction.r(R.id.forum_browse_root_frame, browseFragment, "ForumBrowseFragment");
-                transaction.g("ForumBrowseFragment");
-                transaction.w(4097);
-                transaction.j();
+                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.forum_browse_root_frame, browseFragment, "ForumBrowseFragment");
+                transaction.addToBackStack("ForumBrowseFragment");
+                transaction.setTransition(4097);
+                transaction.commitAllowingStateLoss();
             }
 
 
@@ -316,9 +316,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
             // The subscribe icon is flipped before the request runs, based on the state before the
             // toggle.
             if (item.isSubscribed == true)
-                getVisibleChildView(position).findViewById(R.id.subscribe_icon).setVisibility(View.GONE);
+                getVisibleChildView(position + headerCount).findViewById(R.id.subscribe_icon).setVisibility(View.GONE);
             else
-                getVisibleChildView(position).findViewById(R.id.subscribe_icon).setVisibility(View.VISIBLE);
+                getVisibleChildView(position + headerCount).findViewById(R.id.subscribe_icon).setVisibility(View.VISIBLE);
             new SubscribeTask(position).execute();
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -328,7 +328,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
     }
 
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // The submitted query opens the search screen for this module. The inline search view is
         // then collapsed.
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
@@ -342,17 +342,17 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
     }
 
     @Override
-    public boolean e(String newText) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
     @Override
-    public void m() {
+    public void onRefresh() {
         // The swipe spinner is stopped after a fixed 1000 ms, not when the load ends.
         handler.postDelayed(new Runnable() {
             @Override
@@ -424,7 +424,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
                 headerView = new View(getActivity());
                 headerView.setLayoutParams(new AbsListView.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, getActionBarHeight()
-                        + DimensionUtil.dpToPx(appContext, topGap + 4)));
+                        + DisplayUtils.dpToPx(appContext, topGap + 4)));
                 headerView.setMinimumHeight(getActionBarHeight());
                 headerView.setClickable(true);
                 listView.addHeaderView(headerView);
@@ -436,8 +436,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
             // A malformed theme color makes parseColor throw. It is caught here so the rest of the
             // setup still runs. The pressed color is the normal color darkened by 0.2.
             try {
-                fab.setColorNormal(Color.parseColor(appContext.settings.getTheme().FloatActionButtonBgColor));
-                fab.setColorPressed(ColorBlender.darken(Color.parseColor(appContext.settings.getTheme().FloatActionButtonBgColor), 0.2));
+                fab.setColorNormal(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor));
+                fab.setColorPressed(ColorBlender.darken(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor), 0.2));
             } catch (Exception ex)
             {
                 ErrorLogger.logException(ex);
@@ -445,10 +445,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 
             if (showFab) {
                 fab.setVisibility(View.VISIBLE);
-                fab.I(false);
+                fab.show(false);
             } else {
                 fab.setVisibility(View.GONE);
-                fab.u(false);
+                fab.hide(false);
             }
 
             fab.setOnClickListener(new View.OnClickListener() {
@@ -475,7 +475,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 
             registerForContextMenu(listView);
 
-            if (appContext.settings.isDarkTheme()) {
+            if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -529,7 +529,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
             if (hasMore) {
                 footerView = LayoutInflater.from(getActivity()).inflate(
                         R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // When the view is recreated, for example on returning from the back stack, a finished
@@ -606,11 +606,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
                     .getMenuInfo();
             try {
                 if (item.getItemId() == R.id.menu_toggle_subscribe) {
-                    toggleSubscribe(info.position);
+                    toggleSubscribe(info.position - headerCount);
                     return true;
                 }
                 if (item.getItemId() == R.id.menu_share) {
-                    shareTopic(info.position);
+                    shareTopic(info.position - headerCount);
                     return true;
                 }
                 if (item.getItemId() == R.id.menu_jump_to_original_post) {
@@ -647,7 +647,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
         super.onCreateContextMenu(menu, v, menuInfo);
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            String title = ((ForumItem) adapter.getItem(info.position)).title;
+            String title = ((ForumItem) adapter.getItem(info.position - headerCount)).title;
             if (title != null) {
                 menu.setHeaderTitle(title);
             }
@@ -703,15 +703,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
             if (displayMode == DisplayMode.Browse) {
                 newThreadMenuItem.setVisible(true);
                 showFab = true;
-                fab.I(false);
+                fab.show(false);
             } else {
                 showFab = false;
-                fab.u(false);
+                fab.hide(false);
             }
 
             // -1 is the int value of opaque white, so icons are tinted white when the action bar
             // needs a light contrast color, and grey otherwise.
-            if (ColorUtils.getContrastColor(appContext.settings.getTheme().ActionBarBgColor) == -1) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
 
@@ -905,7 +905,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
                     ForumTopicFragment.ViewHolder holder;
 
                     if (convertView == null) {
-                        if (appContext.settings.isDarkTheme())
+                        if (appContext.themeManager.isDarkTheme())
                             convertView = inflater.inflate(R.layout.forum_browse_item_card_dark, null, false);
                         else
                             convertView = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
@@ -922,7 +922,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 
                     holder.title.setText(forumItem.forumName);
 
-                    if (appContext.settings.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
 
                         if (forumModule.isReadStatusEnabled() && forumModule.isSignedIn() && !forumItem.hasNewPost) {
                             holder.title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -984,7 +984,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
                     // Every bound attribute is set on both branches because convertView may hold a
                     // previous topic's state. A topic counts as read, and is dimmed, only when
                     // read status is enabled, the user is signed in and there is no new post.
-                    if (appContext.settings.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
 
                         if (forumModule.isReadStatusEnabled() && forumModule.isSignedIn() && !entryItem.hasNewPost) {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -1011,7 +1011,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 
                     holder.topicTitle.setText(entryItem.title);
 
-                    if (appContext.settings.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         holder.topicAuthor.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         holder.replyCount.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         holder.viewCount.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -1113,7 +1113,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
                         Uri uri = Uri.parse(entryItem.iconUrl);
                         holder.userIcon.setImageURI(uri);
                     } else {
-                        if (appContext.settings.isDarkTheme())
+                        if (appContext.themeManager.isDarkTheme())
                             holder.userIcon.setImageResource(R.drawable.default_avatar_dark);
                         else
                             holder.userIcon.setImageResource(R.drawable.default_avatar_light);
@@ -1216,8 +1216,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
                     // Stored credentials are used to sign in only when no session exists, because
                     // user info is loaded over that session.
                     if (appContext.forumManager.hasSession() == false) {
-                        String forumUserName = appContext.forumAccounts.getUserName(forumModule);
-                        String forumPassword = appContext.forumAccounts.getPassword(forumModule);
+                        String forumUserName = appContext.preferences.getForumUserName(forumModule);
+                        String forumPassword = appContext.preferences.getForumPassword(forumModule);
                         appContext.forumManager.signIn(forumUserName, forumPassword);
                     }
                     appContext.forumManager.loadUserInfo(moduleId);
@@ -1403,7 +1403,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
                     // are appended to it. The null-adapter check reattaches it after the view has
                     // been recreated.
                     if (adapter == null) {
-                        if (appContext.settings.isDarkTheme())
+                        if (appContext.themeManager.isDarkTheme())
                             adapter = new TopicAdapter(appContext, R.layout.forum_topic, entries, R.layout.forum_topic_item_card_dark);
                         else
                             adapter = new TopicAdapter(appContext, R.layout.forum_topic, entries, R.layout.forum_topic_item_card_light);
@@ -1572,14 +1572,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
         // them again.
         if (scrollState == ScrollState.UP) {
             if (showFab) {
-                if (!fab.y()) {
-                    fab.u(true);
+                if (!fab.isHidden()) {
+                    fab.hide(true);
                 }
             }
         } else if (scrollState == ScrollState.DOWN) {
             if (showFab) {
-                if (fab.y()) {
-                    fab.I(true);
+                if (fab.isHidden()) {
+                    fab.show(true);
                 }
             }
         }
@@ -1605,7 +1605,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Pull-to-refresh calls m() on this fragment.
+        // Pull-to-refresh calls onRefresh() on this fragment.
         swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light,
@@ -1615,12 +1615,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
         int swipeDistance = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
         // The spinner offsets add the action bar height and 50 dp, so the spinner appears below
         // the overlaid toolbar and not under it.
-        swipeRefresh.setProgressViewOffset(false, getActionBarHeight() + DimensionUtil.dpToPx(getContext(), 50) + swipeStart, getActionBarHeight() + DimensionUtil.dpToPx(getContext(), 50) + swipeDistance);
+        swipeRefresh.setProgressViewOffset(false, getActionBarHeight() + DisplayUtils.dpToPx(getContext(), 50) + swipeStart, getActionBarHeight() + DisplayUtils.dpToPx(getContext(), 50) + swipeDistance);
         // The empty view is swipeable too, so an empty or failed list can still be refreshed by
         // pulling.
         swipeRefresh.setSwipeableChildren(R.id.list, R.id.empty);
 
-        if (appContext.settings.isDarkTheme())
+        if (appContext.themeManager.isDarkTheme())
             swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_dark));
         else
             swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_light));

@@ -30,13 +30,13 @@ import app.core.common.BackgroundTask;
 import app.core.common.BackgroundTask.TaskStatus;
 import app.core.common.MenuIconTinter;
 import app.core.model.StatisticRow;
-import app.core.model.forum.ForumModule;
+import app.core.data.forum.ForumModule;
 import app.core.model.forum.StatisticsResponse;
 import app.core.service.ForumService.ApiResult;
 import app.core.util.ColorUtils;
 import app.core.util.ErrorLogger;
 
-import i.a.a.a.f.a_2;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -101,7 +101,7 @@ public class StatisticsFragment extends Fragment {
         // Styling failures are logged so the menu still shows without a tinted icon.
         try {
             MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
-            if (ColorUtils.parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
             } else {
@@ -180,8 +180,8 @@ public class StatisticsFragment extends Fragment {
         public ApiResult<StatisticsResponse> doInBackground(Void... params) {
             try {
                 // Load the module's forum configuration first when it is missing
-                if (statistics.forumConfig == null) {
-                    appContext.forumManager.loadForumConfig(moduleId);
+                if (statistics.config == null) {
+                    appContext.forumManager.loadConfig(moduleId);
                 }
                 return appContext.forumManager.getStatistics(moduleId);
             } catch (Exception ex) {
@@ -246,12 +246,12 @@ public class StatisticsFragment extends Fragment {
                 if (statisticRows.size() > 0) {
                     StatisticsCard statisticsCardObj = new StatisticsCard(appContext);
                     statisticsCardObj.setStatisticRows(statisticRows);
-                    // The first successful load sets the card; later loads hand the new card to m
+                    // The first successful load sets the card; later loads hand the new card to replaceCard
                     // instead.
                     if (statisticsCard.getCard() == null) {
                         statisticsCard.setCard(statisticsCardObj);
                     } else {
-                        statisticsCard.m(statisticsCardObj);
+                        statisticsCard.replaceCard(statisticsCardObj);
                     }
                     statisticsCard.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);
@@ -272,16 +272,16 @@ public class StatisticsFragment extends Fragment {
         }
     }
 
-    public class StatisticsCard extends a_2 {
+    public class StatisticsCard extends CardWithList {
         public List<StatisticRow> statisticRows;
-        public List<d_2> rows;
+        public List<ListObject> rows;
 
         public StatisticsCard(Context context) {
             super(context);
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_statistics_cardwithlist_item_dark;
             } else {
@@ -290,24 +290,24 @@ public class StatisticsFragment extends Fragment {
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            StatisticsHeaderCard header = new StatisticsHeaderCard(q());
-            header.h(getString(R.string.statistics));
+        public it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
+            StatisticsHeaderCard header = new StatisticsHeaderCard(getContext());
+            header.setTitle(getString(R.string.statistics));
             return header;
         }
 
         /**
-         * Must run before O(), which iterates these rows and has no null check.
+         * Must run before initChildren(), which iterates these rows and has no null check.
          */
         public void setStatisticRows(List<StatisticRow> rows) {
             statisticRows = rows;
-            L();
+            init();
         }
 
         @Override
-        public List<d_2> O() {
+        public List<ListObject> initChildren() {
             // Rows are rebuilt from statisticRows on every call, all with the same icon.
-            rows = new ArrayList<d_2>();
+            rows = new ArrayList<ListObject>();
             for (StatisticRow statisticRow : statisticRows) {
                 StatisticsRow row = new StatisticsRow(this);
                 row.iconRes = R.drawable.label_variant_outline;
@@ -318,21 +318,21 @@ public class StatisticsFragment extends Fragment {
             return rows;
         }
 
-        public class StatisticsRow extends b_2 {
+        public class StatisticsRow extends DefaultListObject {
             public String label;
             public String value;
             public int iconRes;
 
-            public StatisticsRow(i.a.a.a.e.a_2 card) {
+            public StatisticsRow(it.gmariotti.cardslib.library.internal.Card card) {
                 super(card);
                 bindClickListener();
             }
 
             public final void bindClickListener() {
-                b(new i.a.a.a.f.a_2.e() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(LinearListView parent, View view, int position, d_2 objRow) {
-                        // The toast shows the full value, which V may have cut short.
+                    public void onItemClick(LinearListView parent, View view, int position, ListObject objRow) {
+                        // The toast shows the full value, which setupChildView may have cut short.
                         StatisticsRow row = (StatisticsRow) objRow;
                         Toast.makeText(appContext, row.value, Toast.LENGTH_LONG).show();
                     }
@@ -341,7 +341,7 @@ public class StatisticsFragment extends Fragment {
         }
 
         @Override
-        public View V(int position, d_2 objRow, View view, ViewGroup parent) {
+        public View setupChildView(int position, ListObject objRow, View view, ViewGroup parent) {
             TextView labelTextView = (TextView) view.findViewById(R.id.row_label);
             TextView valueTextView = (TextView) view.findViewById(R.id.row_value);
             ImageView icon = (ImageView) view.findViewById(com.just.agentweb.R.id.icon);
@@ -362,10 +362,10 @@ public class StatisticsFragment extends Fragment {
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
-        public class StatisticsHeaderCard extends i.a.a.a.e.d_2 {
+        public class StatisticsHeaderCard extends it.gmariotti.cardslib.library.internal.CardHeader {
             public String headerIconUrl;
 
             public StatisticsHeaderCard(Context context) {
@@ -373,7 +373,7 @@ public class StatisticsFragment extends Fragment {
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     SimpleDraweeView icon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (icon != null) {
@@ -382,10 +382,10 @@ public class StatisticsFragment extends Fragment {
                             icon.setVisibility(View.GONE);
                         } else {
                             try {
-                                icon.setController(com.facebook.drawee.b.a.c_2.g()
-                                        .D(ImageRequestBuilder.t(Uri.parse(headerIconUrl)).a())
-                                        .y(false)
-                                        .b(icon.getController())
+                                icon.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(headerIconUrl)).build())
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(icon.getController())
                                         .build());
                             } catch (Exception e) {
                                 // A bad URL or image error is logged and the title below is still
@@ -396,7 +396,7 @@ public class StatisticsFragment extends Fragment {
                     }
                     TextView title = (TextView) view.findViewById(R.id.card_header_title);
                     if (title != null) {
-                        title.setText(f_4);
+                        title.setText(mTitle);
                         // The title colour follows the theme because this header layout is shared
                         // by both themes.
                         if (appContext.themeManager.isDarkTheme()) {
