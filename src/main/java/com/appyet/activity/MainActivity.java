@@ -1,0 +1,136 @@
+package com.appyet.activity;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewPropertyAnimator;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.appyet.context.ApplicationContext;
+import com.appyet.data.Module;
+import com.appyet.view.BottomBar;
+import com.ohio.state.football.news.app.R;
+
+import app.home.HomeFragment;
+
+/**
+ * The start: the home page of modules, and the module that is open.
+ */
+public class MainActivity extends AppCompatActivity {
+	public static final String ARG_MODULE_ID = "ARG_MODULE_ID";
+
+	public ApplicationContext appContext;
+	public Toolbar toolbar;
+	/** The module now open, or -1 on the home page. */
+	public long currentModuleId = -1;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		appContext = (ApplicationContext) getApplicationContext();
+		setContentView(R.layout.activity_main);
+		toolbar = findViewById(R.id.toolbar);
+		toolbar.setBackgroundColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor));
+		setSupportActionBar(toolbar);
+		appContext.bottomBar = (BottomBar) findViewById(R.id.bottom_bar);
+		getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+			if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+				showHome();
+			}
+		});
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction()
+					.replace(R.id.main_content, new HomeFragment())
+					.commit();
+		}
+	}
+
+	private void showHome() {
+		setTitle(R.string.app_name);
+		appContext.bottomBar.removeAllViews();
+		appContext.bottomBar.setVisibility(View.GONE);
+		showToolbar(null);
+	}
+
+	/**
+	 * Shows the module in the content area; back returns to the home page.
+	 */
+	public void openModule(Module module) {
+		Fragment fragment = createModuleFragment(module);
+		if (fragment == null) {
+			return;
+		}
+		currentModuleId = module.id;
+		setTitle(module.name);
+		getSupportFragmentManager().beginTransaction()
+				.replace(R.id.main_content, fragment)
+				.addToBackStack(null)
+				.commit();
+	}
+
+	/**
+	 * Shows the module again with fresh state: a new screen replaces the one shown. When reload is
+	 * false, a module that is already open is left as it is; addToBackStack keeps the screen it
+	 * replaces for back.
+	 */
+	public void reloadModule(boolean reload, boolean addToBackStack, long moduleId) {
+		if (!reload && moduleId == currentModuleId) {
+			return;
+		}
+		Module module = appContext.moduleManager.getModule(moduleId);
+		Fragment fragment = module == null ? null : createModuleFragment(module);
+		if (fragment == null) {
+			return;
+		}
+		currentModuleId = moduleId;
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+				.replace(R.id.main_content, fragment);
+		if (addToBackStack) {
+			transaction.addToBackStack(null);
+		}
+		transaction.commitAllowingStateLoss();
+	}
+
+	/**
+	 * The screen of a module by its type, or null for a type that has none.
+	 */
+	public Fragment createModuleFragment(Module module) {
+		Fragment fragment = null;
+		switch (module.type) {
+		}
+		if (fragment == null) {
+			return null;
+		}
+		Bundle args = new Bundle();
+		args.putLong(ARG_MODULE_ID, module.id);
+		fragment.setArguments(args);
+		return fragment;
+	}
+
+	public boolean isToolbarShown() {
+		return toolbar.getTranslationY() == 0;
+	}
+
+	/**
+	 * Slides the toolbar up out of sight; endAction, when given, runs after.
+	 */
+	public void hideToolbar(Runnable endAction) {
+		slideToolbar(-toolbar.getHeight(), endAction);
+	}
+
+	public void showToolbar(Runnable endAction) {
+		slideToolbar(0, endAction);
+	}
+
+	private void slideToolbar(float translationY, Runnable endAction) {
+		toolbar.animate().cancel();
+		ViewPropertyAnimator animator = toolbar.animate().translationY(translationY);
+		if (endAction != null) {
+			animator.withEndAction(endAction);
+		}
+	}
+}
