@@ -1,6 +1,8 @@
 package com.appyet.activity;
 
+import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewPropertyAnimator;
@@ -15,18 +17,26 @@ import com.appyet.data.Module;
 import com.appyet.view.BottomBar;
 import com.ohio.state.football.news.app.R;
 
+import app.callback.ForumFragmentCallback;
+import app.core.data.forum.ForumItem;
+import app.core.service.ForumService;
+import app.core.util.ErrorLogger;
+import app.forum.account.ForumModuleFragment;
+import app.forum.account.ForumTopicFragment;
 import app.home.HomeFragment;
 
 /**
  * The start: the home page of modules, and the module that is open.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements ForumTopicFragment.OnTopicSelectedListener {
 	public static final String ARG_MODULE_ID = "ARG_MODULE_ID";
 
 	public ApplicationContext appContext;
 	public Toolbar toolbar;
 	/** The module now open, or -1 on the home page. */
 	public long currentModuleId = -1;
+	/** Back first closes the inner screens of the forum host fragment shown last. */
+	public ForumFragmentCallback fragmentCallback;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -101,6 +111,9 @@ public class MainActivity extends AppCompatActivity {
 	public Fragment createModuleFragment(Module module) {
 		Fragment fragment = null;
 		switch (module.type) {
+		case "Forum":
+			fragment = new ForumModuleFragment();
+			break;
 		}
 		if (fragment == null) {
 			return null;
@@ -109,6 +122,33 @@ public class MainActivity extends AppCompatActivity {
 		args.putLong(ARG_MODULE_ID, module.id);
 		fragment.setArguments(args);
 		return fragment;
+	}
+
+	public void setFragmentCallback(ForumFragmentCallback callback) {
+		fragmentCallback = callback;
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (fragmentCallback != null && fragmentCallback.onBackPressed()) {
+			return;
+		}
+		super.onBackPressed();
+	}
+
+	/**
+	 * Opens the topic's page on the forum's web site.
+	 */
+	@Override
+	public void onTopicSelected(Long moduleId, String forumId, String topicId) {
+		try {
+			ForumItem item = appContext.forumState.currentItem;
+			String url = ForumService.buildTopicUrl(appContext.forumManager.getForumModule(moduleId), topicId,
+					item.title, forumId, item.isAnnouncement);
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		} catch (Exception ex) {
+			ErrorLogger.log(ex);
+		}
 	}
 
 	public boolean isToolbarShown() {

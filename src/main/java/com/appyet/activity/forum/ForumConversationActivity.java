@@ -1,0 +1,9 @@
+package com.appyet.activity.forum;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Placeholder so the forum screens that start it compile; the screen itself comes with the forum activities issue.
+ */
+public class ForumConversationActivity extends AppCompatActivity {
+}
