@@ -14,19 +14,27 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.main.common.ErrorLogger;
+import app.core.util.ErrorLogger;
 import app.main.home.ExploreModel;
-import app.main.util.DisplayUtils;
+import app.core.util.DisplayUtils;
 
 import chuangyuan.ycj.videolibrary.R;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
+
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +50,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public int itemLayoutRes;
     public ApplicationContext context;
     public ExploreModel presenter;
-    public f.g.e.d.e imageSize;
+    public ResizeOptions imageSize;
     public int textSize;
 
     public ExploreListAdapter(ApplicationContext context, ExploreModel presenter, List<ExploreModel.ExploreItem> items, int itemLayoutRes) {
@@ -56,7 +64,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Thumbnails are requested at 150 dp (10 + 140), converted to pixels and truncated to int.
         // One square size is shared by every request this adapter builds.
         int imageSizeInt = (int) DisplayUtils.dpToPx(context, 10f + 140);
-        imageSize = new f.g.e.d.e(imageSizeInt, imageSizeInt);
+        imageSize = new ResizeOptions(imageSizeInt, imageSizeInt);
 
         // The title size is 13 dip, scaled by 1.2 on tablets and truncated: 13 * 1.2 = 15.6, so
         // 15.
@@ -89,13 +97,13 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * ExploreDiffCallback is given the new list and the current contents before they are replaced,
+     * ListDiffTask is given the new list and the current contents before they are replaced,
      * so it has to run before clear(). this.items must be non-null and mutable. The argument must
      * not be the same list object as this.items, because clear() would empty it before addAll
      * copies from it. The list object is kept and only its contents change.
      */
     public void setItems(List<ExploreModel.ExploreItem> items) {
-        b.x.e.f_2.b(new ExploreDiffCallback(items, this.items)).c(this);
+        DiffUtil.calculateDiff(new ListDiffTask<>(items, this.items)).dispatchUpdatesTo(this);
 
         this.items.clear();
         this.items.addAll(items);
@@ -139,7 +147,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             final SearchViewHolder searchHolder = (SearchViewHolder) viewHolder;
             // The clear icon goes on the side where a line of text ends: left in right-to-left
             // layouts, right otherwise.
-            if (context.isRtl()) {
+            if (context.isRightToLeft()) {
                 searchHolder.searchEdit.setClearIconLocation(ClearableEditText.Location.LEFT);
             } else {
                 searchHolder.searchEdit.setClearIconLocation(ClearableEditText.Location.RIGHT);
@@ -187,46 +195,46 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             if (item.badgeText == null) {
-                viewHolder2.badge.e(false);
+                viewHolder2.badge.hide(false);
             } else {
-                viewHolder2.badge.c(item.badgeText);
+                viewHolder2.badge.setBadgeText(item.badgeText);
             }
 
             // This runs after the badgeText branch and makes the same badge call with its own
             // string for both selected and unselected rows. The background is set in both branches
             // so a recycled row never keeps the selected colour.
             if (item.selected) {
-                viewHolder2.badge.c("√");
+                viewHolder2.badge.setBadgeText("√");
                 viewHolder2.itemRoot.setBackgroundColor(context.getResources().getColor(com.ohio.state.football.news.app.R.color.home_item_background_selected));
             } else {
-                viewHolder2.badge.c("");
+                viewHolder2.badge.setBadgeText("");
                 viewHolder2.itemRoot.setBackgroundColor(context.getResources().getColor(com.ohio.state.football.news.app.R.color.home_item_background));
             }
 
             // load thumbs
-            List<f.g.e.q.a_2> requestList = new ArrayList<f.g.e.q.a_2>();
+            List<ImageRequest> requestList = new ArrayList<ImageRequest>();
             // A URL that fails to parse or build is logged and skipped, and the rest still load. A
             // null or empty list produces no requests.
             List<String> urls = item.imageUrls;
             if (urls != null && urls.size() > 0) {
                 for (String iUrl : urls) {
                     try {
-                        requestList.add(ImageRequestBuilder.t(Uri.parse(iUrl))
-                                .y(false)
-                                .E(imageSize)
-                                .a());
+                        requestList.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iUrl))
+                                .setLocalThumbnailPreviewsEnabled(false)
+                                .setResizeOptions(imageSize)
+                                .build());
                     } catch (Exception e) {
                         ErrorLogger.log(e);
                     }
                 }
             }
-            f.g.e.q.a_2[] requests = (f.g.e.q.a_2[]) requestList.toArray(new f.g.e.q.a_2[requestList.size()]);
+            ImageRequest[] requests = (ImageRequest[]) requestList.toArray(new ImageRequest[requestList.size()]);
             // A controller is built only when at least one request was made.
             if (requests.length > 0) {
-                com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g()
-                        .C(requests, false)
-                        .y(false)
-                        .b(viewHolder2.thumbView.getController())
+                AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
+                        .setFirstAvailableImageRequests(requests, false)
+                        .setAutoPlayAnimations(false)
+                        .setOldController(viewHolder2.thumbView.getController())
                         .build();
 
                 viewHolder2.thumbView.setController(controller);
@@ -269,8 +277,8 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             ItemViewHolder viewHolder = new ItemViewHolder(view);
             // These run after the holder's constructor and use the same badge members it set from
             // resources, so the theme's accent colours are the last values given.
-            viewHolder.badge.d(context.themeManager.getAccentColor());
-            viewHolder.badge.a(context.themeManager.getAccentTextColor());
+            viewHolder.badge.setBadgeBackgroundColor(context.themeManager.getAccentColor());
+            viewHolder.badge.setBadgeTextColor(context.themeManager.getAccentTextColor());
 
             return viewHolder;
         }
@@ -288,7 +296,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public MaterialCardView cardView;
         public SimpleDraweeView thumbView;
         public LinearLayout thumbWrap;
-        public s.a.a.a_2 badge;
+        public Badge badge;
 
         public ItemViewHolder(View view) {
             super(view);
@@ -300,16 +308,16 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             thumbView = view.findViewById(com.ohio.state.football.news.app.R.id.home_item_thumb);
 
             thumbWrap = view.findViewById(com.ohio.state.football.news.app.R.id.home_item_thumb_wrap);
-            badge = new s.a.a.e(view.getContext())
-                    .z(0f, true)
-                    .h(17f, true)
-                    .a(view.getContext().getResources().getColor(com.ohio.state.football.news.app.R.color.explore_badge_text_color))
-                    .d(view.getContext().getResources().getColor(com.ohio.state.football.news.app.R.color.explore_badge_bg_color))
-                    .g(false)
-                    .f(0f, 0f, true)
-                    .b(thumbWrap);
-            badge.a(view.getContext().getResources().getColor(com.ohio.state.football.news.app.R.color.explore_badge_text_color));
-            badge.d(view.getContext().getResources().getColor(com.ohio.state.football.news.app.R.color.explore_badge_bg_color));
+            badge = new QBadgeView(view.getContext())
+                    .setBadgePadding(0f, true)
+                    .setBadgeTextSize(17f, true)
+                    .setBadgeTextColor(view.getContext().getResources().getColor(com.ohio.state.football.news.app.R.color.explore_badge_text_color))
+                    .setBadgeBackgroundColor(view.getContext().getResources().getColor(com.ohio.state.football.news.app.R.color.explore_badge_bg_color))
+                    .setShowShadow(false)
+                    .setGravityOffset(0f, 0f, true)
+                    .bindTarget(thumbWrap);
+            badge.setBadgeTextColor(view.getContext().getResources().getColor(com.ohio.state.football.news.app.R.color.explore_badge_text_color));
+            badge.setBadgeBackgroundColor(view.getContext().getResources().getColor(com.ohio.state.football.news.app.R.color.explore_badge_bg_color));
         }
     }
 

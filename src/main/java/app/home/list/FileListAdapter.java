@@ -12,13 +12,19 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.image.ImageInfo;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.ohio.state.football.news.vzunnozfoukpkpxgriww.R;
 
-import app.common.DateFormatter;
-import app.common.ErrorLogger;
-import app.util.DisplayUtils;
+import app.core.util.DateFormatter;
+import app.core.util.ErrorLogger;
+import app.core.util.DisplayUtils;
 import app.util.MimeUtils;
 
 import java.io.File;
@@ -35,7 +41,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	public List<File> files;
 	public OnItemClickListener itemClickListener;
 	public int layoutRes;
-	public f.g.e.d.e imageSize;
+	public ResizeOptions imageSize;
 
 	public interface OnItemClickListener {
 		void onItemClick(int position, View v);
@@ -65,7 +71,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		this.layoutRes = layoutRes;
 		
 		int imageSizePixels = DisplayUtils.dpToPx(context, 150.0f);
-		imageSize = new f.g.e.d.e(imageSizePixels, imageSizePixels);
+		imageSize = new ResizeOptions(imageSizePixels, imageSizePixels);
 	}
 
 	/**
@@ -198,30 +204,30 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				} else if (mime.contains("image") || mime.contains("video")) {
 
 					// Thumbnail
-					f.g.e.q.a_2 imageRequest =
-							ImageRequestBuilder.t(Uri.fromFile(f))
-									.B(false)
-									.y(false)
-									.a();
+					ImageRequest imageRequest =
+							ImageRequestBuilder.newBuilderWithSource(Uri.fromFile(f))
+									.setProgressiveRenderingEnabled(false)
+									.setLocalThumbnailPreviewsEnabled(false)
+									.build();
 
-					final com.facebook.drawee.d.b_2 builder =
-							com.facebook.drawee.b.a.c_2.g();
-					builder.b(fileholder.thumbView.getController());
-					builder.D(imageRequest);
-					builder.y(false);
-					builder.A(new com.facebook.drawee.d.c_2<f.g.e.j.h_2>() {
+					final PipelineDraweeControllerBuilder builder =
+							Fresco.newDraweeControllerBuilder();
+					builder.setOldController(fileholder.thumbView.getController());
+					builder.setImageRequest(imageRequest);
+					builder.setAutoPlayAnimations(false);
+					builder.setControllerListener(new BaseControllerListener<ImageInfo>() {
 						@Override
-						public void a(String id, f.g.e.j.h_2 imageInfo) {
+						public void onIntermediateImageSet(String id, ImageInfo imageInfo) {
 						}
 
 						@Override
-						public void b(String id, f.g.e.j.h_2 imageInfo,
+						public void onFinalImageSet(String id, ImageInfo imageInfo,
 								Animatable anim) {
-							super.b(id, imageInfo, anim);
+							super.onFinalImageSet(id, imageInfo, anim);
 						}
 
 						@Override
-						public void c(String id, Throwable throwable) {
+						public void onFailure(String id, Throwable throwable) {
 						}
 					});
 

@@ -15,18 +15,26 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 import com.ohio.state.football.news.vzunnozfoukpkpxgriww.R;
 
-import app.common.ErrorLogger;
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
+
+import app.core.util.ErrorLogger;
 import app.home.HomeModel;
-import app.util.DisplayUtils;
+import app.core.util.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +50,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	public List<HomeModel.HomeItem> items;
 	public HomeModel host;
 	public int layoutRes;
-	public f.g.e.d.e imageSize;
+	public ResizeOptions imageSize;
 	public boolean darkTheme;
 	public boolean showTabBar;
 	public int titleTextSize;
@@ -54,7 +62,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		public TextView subtitleView;
 		public SimpleDraweeView thumbView;
 		public LinearLayout thumbWrap;
-		public s.a.a.a_2 badgeView;
+		public Badge badgeView;
 
 		public ItemViewHolder(View v) {
 			super(v);
@@ -66,14 +74,14 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			thumbWrap =  v.findViewById(R.id.home_item_thumb_wrap);
 			// The two colors passed here from resources are later replaced in onCreateViewHolder
 			// through the same setters, using the theme manager's badge colors.
-			badgeView = new s.a.a.e(v.getContext())
-					.z(0.0f, true)
-					.h(17.0f, true)
-					.a(v.getContext().getResources().getColor(R.color.explore_badge_text_color))
-					.d(v.getContext().getResources().getColor(R.color.explore_badge_bg_color))
-					.g(false)
-					.f(0.0f, 0.0f, true)
-					.b(thumbWrap);
+			badgeView = new QBadgeView(v.getContext())
+					.setBadgePadding(0.0f, true)
+					.setBadgeTextSize(17.0f, true)
+					.setBadgeTextColor(v.getContext().getResources().getColor(R.color.explore_badge_text_color))
+					.setBadgeBackgroundColor(v.getContext().getResources().getColor(R.color.explore_badge_bg_color))
+					.setShowShadow(false)
+					.setGravityOffset(0.0f, 0.0f, true)
+					.bindTarget(thumbWrap);
 			
 		}
 
@@ -113,7 +121,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		this.showTabBar = showTabBar;
 
 		int imageSizePixels = DisplayUtils.dpToPx(context, 150.0f);
-		imageSize = new f.g.e.d.e(imageSizePixels, imageSizePixels);
+		imageSize = new ResizeOptions(imageSizePixels, imageSizePixels);
 		
 		// The value is in dp. On tablets 13 * 1.2 = 15.6, and the compound assignment narrows it
 		// to the int 15.
@@ -151,7 +159,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	 * list, because clear() would empty it before addAll.
 	 */
 	public void updateItems(List<HomeModel.HomeItem> newItems) {
-		b.x.e.f_2.b(new ListDiffTask(newItems, items)).c(this);
+		DiffUtil.calculateDiff(new ListDiffTask<>(newItems, items)).dispatchUpdatesTo(this);
 		items.clear();
 		items.addAll(newItems);
 	}
@@ -247,7 +255,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				itemHolder.subtitleView.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
 			} else {
 				itemHolder.titleView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
-				itemHolder.subtitleView.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
+				itemHolder.subtitleView.setTextColor(context.getResources().getColor(R.color.theme_light_footer));
 			}
 
 			// The title size is applied in dip, so it is 13 or 15 depending on is_tablet.
@@ -260,39 +268,39 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			if (TextUtils.isEmpty(item.subtitle)) {
 				itemHolder.subtitleView.setVisibility(View.GONE);
 			} else {
-				itemHolder.subtitleView.setVisibility(View.GONE);
+				itemHolder.subtitleView.setVisibility(View.VISIBLE);
 				itemHolder.subtitleView.setText(item.subtitle);
 			}
 
 			// Load thumbnail badge
 			if (item.badge == null) {
-				itemHolder.badgeView.e(false);
+				itemHolder.badgeView.hide(false);
 			} else {
-				itemHolder.badgeView.c(item.badge);
+				itemHolder.badgeView.setBadgeText(item.badge);
 			}
 
 			// Check if the item check icon is displayed or not
 			if (item.selected) {
 				// This block runs after the badge block, so on both branches its calls decide what
 				// the badge finally shows.
-				itemHolder.badgeView.c("\u221a");
+				itemHolder.badgeView.setBadgeText("\u221a");
 				itemHolder.itemRoot.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
 			} else {
-				itemHolder.badgeView.e(false);
+				itemHolder.badgeView.hide(false);
 				itemHolder.itemRoot.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
 			}
 
 			// Load thumbnails
-			List<f.g.e.q.a_2> requests = new ArrayList<>();
+			List<ImageRequest> requests = new ArrayList<>();
 			if (item.imageUrls != null && item.imageUrls.size() > 0) {
 				for (String url : item.imageUrls) {
 					// A URL that fails to parse or build is logged and skipped, and the remaining
 					// URLs still load.
 					try {
-						f.g.e.q.a_2 imageRequest = ImageRequestBuilder.t(Uri.parse(url))
-								.y(false)
-								.E(imageSize)
-								.a();
+						ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
+								.setLocalThumbnailPreviewsEnabled(false)
+								.setResizeOptions(imageSize)
+								.build();
 						requests.add(imageRequest);
 					} catch (Exception ex) {
 						ErrorLogger.log(ex);
@@ -300,14 +308,14 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				}
 			}
 
-			f.g.e.q.a_2[] arrayRequest = requests.toArray(new f.g.e.q.a_2[requests.size()]);
+			ImageRequest[] arrayRequest = requests.toArray(new ImageRequest[requests.size()]);
 			// With no requests, the thumbnail's controller and visibility are left as they were.
 			if (arrayRequest.length > 0) {
 
-				final com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g()
-						.C(arrayRequest, false)
-						.y(false)
-						.b(itemHolder.thumbView.getController())
+				final AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
+						.setFirstAvailableImageRequests(arrayRequest, false)
+						.setAutoPlayAnimations(false)
+						.setOldController(itemHolder.thumbView.getController())
 						.build();
 				itemHolder.thumbView.setController(controller);
 
@@ -351,8 +359,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			
 			// These theme colors override the resource colors given in the ItemViewHolder
 			// constructor.
-			holder.badgeView.d(this.context.themeManager.getBadgeBackgroundColor());
-			holder.badgeView.a(this.context.themeManager.getBadgeTextColor());
+			holder.badgeView.setBadgeBackgroundColor(this.context.themeManager.getBadgeBackgroundColor());
+			holder.badgeView.setBadgeTextColor(this.context.themeManager.getBadgeTextColor());
 			
 			return holder;
 		}

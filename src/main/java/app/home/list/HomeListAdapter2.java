@@ -9,19 +9,28 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.main.common.ErrorLogger;
+import app.core.util.ErrorLogger;
 import app.main.home.HomeModel2;
-import app.main.util.DisplayUtils;
-import app.main.util.FileUtils;
+import app.core.util.DisplayUtils;
+import app.base.util.FileUtils;
 
 import chuangyuan.ycj.videolibrary.R;
 
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
+
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +44,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     public int itemLayoutRes;
     public ApplicationContext context;
     public boolean showTabBar;
-    public f.g.e.d.e imageSize;
+    public ResizeOptions imageSize;
     public int textSize;
 
     public HomeListAdapter2(final ApplicationContext context, List<HomeModel2.HomeItem> items, int itemLayoutRes, boolean showTabBar) {
@@ -49,7 +58,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Thumbnails are requested at 144 dp converted to pixels, truncated to int and used as a
         // square.
         int imageSizeInt = (int) DisplayUtils.dpToPx(context, 144);
-        imageSize = new f.g.e.d.e(imageSizeInt, imageSizeInt);
+        imageSize = new ResizeOptions(imageSizeInt, imageSizeInt);
 
         // The title size is 13 dip, or 15 on tablets (13 * 1.2 = 15.6, truncated).
         textSize = 13;
@@ -83,7 +92,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
      * itself would leave the list empty.
      */
     public void setItems(List<HomeModel2.HomeItem> items) {
-        b.x.e.f_2.b(new HomeDiffCallback(items, this.items)).c(this);
+        DiffUtil.calculateDiff(new ListDiffTask<>(items, this.items)).dispatchUpdatesTo(this);
 
         this.items.clear();
         this.items.addAll(items);
@@ -146,13 +155,13 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             if (item.badgeText == null) {
-                viewHolder2.badge.e(false);
+                viewHolder2.badge.hide(false);
             } else {
-                viewHolder2.badge.c(item.badgeText);
+                viewHolder2.badge.setBadgeText(item.badgeText);
             }
 
-            List<f.g.e.q.a_2> localRequestList = new ArrayList<f.g.e.q.a_2>();
-            List<f.g.e.q.a_2> requestList = new ArrayList<f.g.e.q.a_2>();
+            List<ImageRequest> localRequestList = new ArrayList<ImageRequest>();
+            List<ImageRequest> requestList = new ArrayList<ImageRequest>();
 
             if (!item.header) {
                 List<String> urls = item.imageUrls;
@@ -160,12 +169,12 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     for (String iUrl : urls) {
                         try {
                             Uri uri = Uri.parse(iUrl);
-                            f.g.e.q.a_2 request = ImageRequestBuilder.t(uri)
-                                    .y(false)
-                                    .E(imageSize)
-                                    .a();
+                            ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
+                                    .setLocalThumbnailPreviewsEnabled(false)
+                                    .setResizeOptions(imageSize)
+                                    .build();
                             requestList.add(request);
-                            if (FileUtils.isInCache(uri)) {
+                            if (FileUtils.exists(uri)) {
                                 localRequestList.add(request);
                             }
                         } catch (Exception e) {
@@ -174,14 +183,14 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                 }
 
-                f.g.e.q.a_2[] requests = (f.g.e.q.a_2[]) requestList.toArray(new f.g.e.q.a_2[requestList.size()]);
+                ImageRequest[] requests = (ImageRequest[]) requestList.toArray(new ImageRequest[requestList.size()]);
                 // With no usable URL the thumbnail is hidden, so a recycled row does not show the
                 // image of its previous item.
                 if (requests.length > 0) {
-                    com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g()
-                            .C(requests, false)
-                            .y(false)
-                            .b(viewHolder2.thumbView.getController())
+                    AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
+                            .setFirstAvailableImageRequests(requests, false)
+                            .setAutoPlayAnimations(false)
+                            .setOldController(viewHolder2.thumbView.getController())
                             .build();
 
                     viewHolder2.thumbView.setController(controller);
@@ -216,24 +225,24 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     .inflate(itemLayoutRes, viewGroup, false);
 
             ItemViewHolder viewHolder = new ItemViewHolder(view);
-            viewHolder.badge.d(context.themeManager.getAccentColor());
-            viewHolder.badge.a(context.themeManager.getAccentTextColor());
+            viewHolder.badge.setBadgeBackgroundColor(context.themeManager.getAccentColor());
+            viewHolder.badge.setBadgeTextColor(context.themeManager.getAccentTextColor());
 
             // Thumbnail style 1 takes one setting. Any other style passes 10 dp in pixels instead.
             // The fill colour follows the theme. This is applied once per holder, so a style or
             // theme change only reaches holders created afterwards.
-            com.facebook.drawee.g.e builder = com.facebook.drawee.g.e.a(0f);
-            if (context.settings.getThumbnailStyle() == 1) {
-                builder.r(true);
+            RoundingParams builder = RoundingParams.fromCornersRadius(0f);
+            if (context.themeManager.getThumbnailStyle() == 1) {
+                builder.setRoundAsCircle(true);
             } else {
-                builder.o(Float.valueOf(DisplayUtils.dpToPx(context, 10)));
+                builder.setCornersRadius(Float.valueOf(DisplayUtils.dpToPx(context, 10)));
             }
             if (context.themeManager.isDarkTheme()) {
-                builder.p(context.getResources().getColor(com.ohio.state.football.news.app.R.color.main_background_dark));
+                builder.setOverlayColor(context.getResources().getColor(com.ohio.state.football.news.app.R.color.main_background_dark));
             } else {
-                builder.p(context.getResources().getColor(com.ohio.state.football.news.app.R.color.card_background_light));
+                builder.setOverlayColor(context.getResources().getColor(com.ohio.state.football.news.app.R.color.card_background_light));
             }
-            viewHolder.thumbView.getHierarchy().x(builder);
+            viewHolder.thumbView.getHierarchy().setRoundingParams(builder);
 
             return viewHolder;
         }
@@ -245,7 +254,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         public MaterialCardView cardView;
         public SimpleDraweeView thumbView;
         public LinearLayout thumbWrap;
-        public s.a.a.a_2 badge;
+        public Badge badge;
 
         /**
          * The item layout must contain home_item_title, home_item_thumb and home_item_thumb_wrap,
@@ -259,10 +268,10 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             subtitleView = view.findViewById(com.ohio.state.football.news.app.R.id.home_item_subtitle);
             thumbView = view.findViewById(com.ohio.state.football.news.app.R.id.home_item_thumb);
             thumbWrap = view.findViewById(com.ohio.state.football.news.app.R.id.home_item_thumb_wrap);
-            badge = new s.a.a.e(view.getContext())
-                    .g(false)
-                    .f(0f, 0f, true)
-                    .b(thumbWrap);
+            badge = new QBadgeView(view.getContext())
+                    .setShowShadow(false)
+                    .setGravityOffset(0f, 0f, true)
+                    .bindTarget(thumbWrap);
         }
     }
 

@@ -10,16 +10,24 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.base.common.ErrorLogger;
+import app.core.util.ErrorLogger;
 import app.base.home.HomeData.HomeItem;
-import app.base.util.DisplayUtils;
+import app.core.util.DisplayUtils;
 
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.ohio.state.football.news.app.R;
+
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,12 +36,12 @@ import java.util.List;
  * Three view types: 0 for "_HEADER", 2 for "_GROUP", and 1 for anything else, including a null
  * type.
  */
-public class HomeListAdapter3 extends RecyclerView.h_2<RecyclerView.d0> {
+public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public List<HomeItem> items;
     public ApplicationContext appContext;
     public int itemLayoutId;
-    public f.g.e.d.e imageSize;
+    public ResizeOptions imageSize;
     public int textSize;
 
     public HomeListAdapter3(ApplicationContext appContext, List<HomeItem> items, int itemLayoutId) {
@@ -42,7 +50,7 @@ public class HomeListAdapter3 extends RecyclerView.h_2<RecyclerView.d0> {
         this.itemLayoutId = itemLayoutId;
 
         int size = DisplayUtils.dpToPx(appContext, 150f);
-        imageSize = new f.g.e.d.e(size, size);
+        imageSize = new ResizeOptions(size, size);
 
         // 13 on phones. On tablets, 13 * 1.2f = 15.6, which the int cast truncates to 15. The
         // value is applied in dip at bind.
@@ -74,7 +82,7 @@ public class HomeListAdapter3 extends RecyclerView.h_2<RecyclerView.d0> {
         // Both lists are handed over before items is cleared, so the old contents are still there
         // for the comparison with homeItems. items must be non-null. homeItems must not be the
         // same list object, because clear() would empty it before addAll runs.
-        b.x.e.f_2.b(new ListDiffTask(homeItems, items)).c(this);
+        DiffUtil.calculateDiff(new ListDiffTask<>(homeItems, items)).dispatchUpdatesTo(this);
         items.clear();
         items.addAll(homeItems);
     }
@@ -101,7 +109,7 @@ public class HomeListAdapter3 extends RecyclerView.h_2<RecyclerView.d0> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         HomeItem currItem = items.get(position);
         if (currItem.type != null && currItem.type.equals("_HEADER")) {
             // Header rows have nothing to bind
@@ -128,31 +136,31 @@ public class HomeListAdapter3 extends RecyclerView.h_2<RecyclerView.d0> {
             // Both branches set the badge and the background, so a recycled holder never keeps the
             // other state.
             if (currItem.selected) {
-                homeItemHolder.badge.c("√");
+                homeItemHolder.badge.setBadgeText("√");
                 homeItemHolder.rootView.setBackgroundColor(appContext.getResources().getColor(R.color.home_item_background_selected));
             } else {
-                homeItemHolder.badge.e(false);
+                homeItemHolder.badge.hide(false);
                 homeItemHolder.rootView.setBackgroundColor(appContext.getResources().getColor(R.color.home_item_background));
             }
 
-            List<f.g.e.q.a_2> urlImageList = new ArrayList<f.g.e.q.a_2>();
+            List<ImageRequest> urlImageList = new ArrayList<ImageRequest>();
             if (currItem.images != null && currItem.images.size() > 0) {
                 for (String imageUrl : currItem.images) {
                     // A URL that throws while its request is built is logged and skipped, and the
                     // remaining URLs are still added.
                     try {
-                        urlImageList.add(ImageRequestBuilder.t(Uri.parse(imageUrl)).y(false).E(imageSize).a());
+                        urlImageList.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).setLocalThumbnailPreviewsEnabled(false).setResizeOptions(imageSize).build());
                     } catch (Exception ex) {
                         ErrorLogger.log(ex);
                     }
                 }
             }
-            f.g.e.q.a_2[] urlImages = urlImageList.toArray(new f.g.e.q.a_2[urlImageList.size()]);
+            ImageRequest[] urlImages = urlImageList.toArray(new ImageRequest[urlImageList.size()]);
 
             // Only set the controller when there is at least one image
             if (urlImages.length > 0) {
-                com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g().C(urlImages, false).y(false)
-                        .b(homeItemHolder.thumbView.getController()).build();
+                AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(urlImages, false).setAutoPlayAnimations(false)
+                        .setOldController(homeItemHolder.thumbView.getController()).build();
 
                 homeItemHolder.thumbView.setController(controller);
                 homeItemHolder.thumbView.setVisibility(View.VISIBLE);
@@ -161,7 +169,7 @@ public class HomeListAdapter3 extends RecyclerView.h_2<RecyclerView.d0> {
     }
 
     @Override
-    public RecyclerView.d0 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Type 0 rows use the header/footer layout with a FooterHolder, which holds no views to
         // bind.
         if (viewType == 0) {
@@ -186,19 +194,19 @@ public class HomeListAdapter3 extends RecyclerView.h_2<RecyclerView.d0> {
 
             // This runs after the HomeItemHolder constructor, so the theme colors passed here come
             // after the resource colors passed there.
-            vh.badge.d(appContext.themeManager.getBadgeBackgroundColor());
-            vh.badge.a(appContext.themeManager.getBadgeTextColor());
+            vh.badge.setBadgeBackgroundColor(appContext.themeManager.getBadgeBackgroundColor());
+            vh.badge.setBadgeTextColor(appContext.themeManager.getBadgeTextColor());
 
             return vh;
         }
     }
 
-    public static class HomeItemHolder extends RecyclerView.d0 {
+    public static class HomeItemHolder extends RecyclerView.ViewHolder {
         public RelativeLayout rootView;
         public TextView titleView;
         public SimpleDraweeView thumbView;
         public LinearLayout thumbWrap;
-        public s.a.a.a_2 badge;
+        public Badge badge;
 
         public HomeItemHolder(View itemView) {
             super(itemView);
@@ -208,20 +216,20 @@ public class HomeListAdapter3 extends RecyclerView.h_2<RecyclerView.d0> {
             thumbView = (SimpleDraweeView) itemView.findViewById(R.id.home_item_thumb);
             thumbWrap = (LinearLayout) itemView.findViewById(R.id.home_item_thumb_wrap);
 
-            // The badge is built once per holder, and onBindViewHolder only calls c and e on it.
-            badge = new s.a.a.e(itemView.getContext())
-                    .z(0f, true).h(17f, true)
-                    .a(itemView.getContext().getResources().getColor(R.color.explore_badge_text_color))
-                    .d(itemView.getContext().getResources().getColor(R.color.explore_badge_bg_color))
-                    .g(false).f(0f, 0f, true)
-                    .b(thumbWrap);
-            badge.c("√");
-            badge.a(itemView.getContext().getResources().getColor(R.color.explore_badge_text_color));
-            badge.d(itemView.getContext().getResources().getColor(R.color.explore_badge_bg_color));
+            // The badge is built once per holder, and onBindViewHolder only calls setBadgeText and hide on it.
+            badge = new QBadgeView(itemView.getContext())
+                    .setBadgePadding(0f, true).setBadgeTextSize(17f, true)
+                    .setBadgeTextColor(itemView.getContext().getResources().getColor(R.color.explore_badge_text_color))
+                    .setBadgeBackgroundColor(itemView.getContext().getResources().getColor(R.color.explore_badge_bg_color))
+                    .setShowShadow(false).setGravityOffset(0f, 0f, true)
+                    .bindTarget(thumbWrap);
+            badge.setBadgeText("√");
+            badge.setBadgeTextColor(itemView.getContext().getResources().getColor(R.color.explore_badge_text_color));
+            badge.setBadgeBackgroundColor(itemView.getContext().getResources().getColor(R.color.explore_badge_bg_color));
         }
     }
 
-    public static class GroupHolder extends RecyclerView.d0 {
+    public static class GroupHolder extends RecyclerView.ViewHolder {
         public TextView titleView;
 
         public GroupHolder(View itemView) {
@@ -231,7 +239,7 @@ public class HomeListAdapter3 extends RecyclerView.h_2<RecyclerView.d0> {
         }
     }
 
-    public static class FooterHolder extends RecyclerView.d0 {
+    public static class FooterHolder extends RecyclerView.ViewHolder {
         public FooterHolder(View itemView) {
             super(itemView);
         }

@@ -10,12 +10,17 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.base.common.DateFormatter;
+import app.core.util.DateFormatter;
 import app.base.util.FileUtils;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.entity.mediastore.MediaStoreItem;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.info.ImageOriginListener;
+import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.ohio.state.football.news.app.R;
 
@@ -27,13 +32,13 @@ import java.util.List;
  * Rows with viewType 0 get a HeaderHolder. Any other viewType gets a MediaItemHolder inflated from
  * layoutId.
  */
-public class LocalMediaAdapter extends RecyclerView.h_2<RecyclerView.d0> {
+public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public List<MediaStoreItem> items;
     public final ApplicationContext appContext;
     public final int layoutId;
 
-    public final f.g.e.d.e imageSize;
+    public final ResizeOptions imageSize;
 
     public LocalMediaAdapter(ApplicationContext appContext, List<MediaStoreItem> items, int layoutId) {
         this.appContext = appContext;
@@ -41,7 +46,7 @@ public class LocalMediaAdapter extends RecyclerView.h_2<RecyclerView.d0> {
         this.layoutId = layoutId;
         // A fixed 200 by 200, not converted from dp as in MediaFolderAdapter, so the same value
         // applies at every screen density.
-        this.imageSize = new f.g.e.d.e(200, 200);
+        this.imageSize = new ResizeOptions(200, 200);
     }
 
     public MediaStoreItem getItem(int location) {
@@ -64,7 +69,7 @@ public class LocalMediaAdapter extends RecyclerView.h_2<RecyclerView.d0> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The cast below relies on onCreateViewHolder having built a HeaderHolder for type 0.
         if (getItemViewType(position) == 0) {
             HeaderHolder headerHolder = (HeaderHolder) holder;
@@ -103,23 +108,23 @@ public class LocalMediaAdapter extends RecyclerView.h_2<RecyclerView.d0> {
             // Requests are added in a fixed order: the file itself, then the thumbnail when
             // present, then the icon for the name. The icon request is always added, so the array
             // is never empty.
-            List<f.g.e.q.a_2> urlImageList = new ArrayList<f.g.e.q.a_2>();
+            List<ImageRequest> urlImageList = new ArrayList<ImageRequest>();
             // path must be non-null, since new File(null) throws NullPointerException.
             final Uri uri = Uri.fromFile(new File(items.get(position).path));
-            urlImageList.add(ImageRequestBuilder.t(uri).E(imageSize).a());
+            urlImageList.add(ImageRequestBuilder.newBuilderWithSource(uri).setResizeOptions(imageSize).build());
 
             if (!TextUtils.isEmpty(item.thumbnail)) {
-                urlImageList.add(ImageRequestBuilder.t(Uri.parse(item.thumbnail)).E(imageSize).a());
+                urlImageList.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.thumbnail)).setResizeOptions(imageSize).build());
             }
-            urlImageList.add(ImageRequestBuilder.t(Uri.parse(appContext.getFileIconUrl(item.name))).E(imageSize).a());
-            f.g.e.q.a_2[] urlImages = urlImageList.toArray(new f.g.e.q.a_2[urlImageList.size()]);
+            urlImageList.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(appContext.getFileIconUrl(item.name))).setResizeOptions(imageSize).build());
+            ImageRequest[] urlImages = urlImageList.toArray(new ImageRequest[urlImageList.size()]);
 
-            com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g().C(urlImages, false)
-                    .y(false)
-                    .b(imgHolder.imageView.getController())
-                    .L(new com.facebook.drawee.b.a.i.b_2() {
+            AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(urlImages, false)
+                    .setAutoPlayAnimations(false)
+                    .setOldController(imgHolder.imageView.getController())
+                    .setImageOriginListener(new ImageOriginListener() {
                         @Override
-                        public void a(String s, int i, boolean a1, String s1) {
+                        public void onImageLoaded(String s, int i, boolean a1, String s1) {
                             // uri is final so this callback can capture it.
                             if (!FileUtils.exists(uri)) {
                                 FileUtils.store(FileUtils.getPath(uri.toString()), uri.toString());
@@ -132,7 +137,7 @@ public class LocalMediaAdapter extends RecyclerView.h_2<RecyclerView.d0> {
     }
 
     @Override
-    public RecyclerView.d0 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 0) {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.media_local_header, parent, false);
@@ -149,7 +154,7 @@ public class LocalMediaAdapter extends RecyclerView.h_2<RecyclerView.d0> {
         }
     }
 
-    public static class MediaItemHolder extends RecyclerView.d0 {
+    public static class MediaItemHolder extends RecyclerView.ViewHolder {
         public TextView nameView;
         public SimpleDraweeView imageView;
         public TextView infoView;
@@ -165,7 +170,7 @@ public class LocalMediaAdapter extends RecyclerView.h_2<RecyclerView.d0> {
         }
     }
 
-    public static class HeaderHolder extends RecyclerView.d0 {
+    public static class HeaderHolder extends RecyclerView.ViewHolder {
         public TextView titleView;
 
         public HeaderHolder(View itemView) {

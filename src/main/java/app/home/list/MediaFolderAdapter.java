@@ -10,12 +10,18 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.base.util.DisplayUtils;
+import app.core.util.DisplayUtils;
 import app.base.util.FileUtils;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.entity.mediastore.MediaStoreItem;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.info.ImageOriginListener;
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.ohio.state.football.news.app.R;
 
@@ -27,13 +33,13 @@ import java.util.List;
  * Rows with viewType 0 are headers. All other rows are folder tiles showing a name, a count and a
  * rounded image.
  */
-public class MediaFolderAdapter extends RecyclerView.h_2<RecyclerView.d0> {
+public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public List<MediaStoreItem> items;
     public final ApplicationContext appContext;
     public final int layoutId;
 
-    public final f.g.e.d.e imageSize;
+    public final ResizeOptions imageSize;
     public final Size thumbSize;
 
     public MediaFolderAdapter(ApplicationContext appContext, List<MediaStoreItem> items, int layoutId) {
@@ -44,7 +50,7 @@ public class MediaFolderAdapter extends RecyclerView.h_2<RecyclerView.d0> {
         // One value from DisplayUtils.dpToPx feeds both imageSize and thumbSize, so the two always
         // stay equal.
         int size = DisplayUtils.dpToPx(appContext, 200f);
-        imageSize = new f.g.e.d.e(size, size);
+        imageSize = new ResizeOptions(size, size);
         thumbSize = new Size(size, size);
     }
 
@@ -70,7 +76,7 @@ public class MediaFolderAdapter extends RecyclerView.h_2<RecyclerView.d0> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (getItemViewType(position) == 0) {
             FolderHeaderHolder folderHeaderHolder = (FolderHeaderHolder) holder;
             folderHeaderHolder.titleView.setText(items.get(position).name);
@@ -102,28 +108,28 @@ public class MediaFolderAdapter extends RecyclerView.h_2<RecyclerView.d0> {
                 }
             }
 
-            List<f.g.e.q.a_2> urlImageList = new ArrayList<f.g.e.q.a_2>();
+            List<ImageRequest> urlImageList = new ArrayList<ImageRequest>();
             // path must be non-null, since new File(null) throws NullPointerException.
             final Uri uri = Uri.fromFile(new File(this.items.get(position).path));
             // Unlike the two requests after it, the file request is built without imageSize.
-            urlImageList.add(ImageRequestBuilder.t(uri).a());
+            urlImageList.add(ImageRequestBuilder.newBuilderWithSource(uri).build());
 
 
             if (!TextUtils.isEmpty(item.thumbnail)) {
-                urlImageList.add(ImageRequestBuilder.t(Uri.parse(item.thumbnail)).E(imageSize).a());
+                urlImageList.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.thumbnail)).setResizeOptions(imageSize).build());
             }
             // The icon request is always appended, so urlImages always holds at least one request.
-            urlImageList.add(ImageRequestBuilder.t(Uri.parse(appContext.getFileIconUrl(item.name))).E(imageSize).a());
-            f.g.e.q.a_2[] urlImages = urlImageList.toArray(new f.g.e.q.a_2[urlImageList.size()]);
+            urlImageList.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(appContext.getFileIconUrl(item.name))).setResizeOptions(imageSize).build());
+            ImageRequest[] urlImages = urlImageList.toArray(new ImageRequest[urlImageList.size()]);
 
 
 
-            com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g().C(urlImages, false)
-                    .y(false)
-                    .b(folderItemHolder.imageView.getController())
-                    .L(new com.facebook.drawee.b.a.i.b_2() {
+            AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(urlImages, false)
+                    .setAutoPlayAnimations(false)
+                    .setOldController(folderItemHolder.imageView.getController())
+                    .setImageOriginListener(new ImageOriginListener() {
                         @Override
-                        public void a(String s, int i, boolean a1, String s1) {
+                        public void onImageLoaded(String s, int i, boolean a1, String s1) {
                             if (!FileUtils.exists(uri)) {
                                 FileUtils.store(FileUtils.getPath(uri.toString()), uri.toString());
                             }
@@ -136,7 +142,7 @@ public class MediaFolderAdapter extends RecyclerView.h_2<RecyclerView.d0> {
     }
 
     @Override
-    public RecyclerView.d0 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 0) {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.media_local_header, parent, false);
@@ -150,22 +156,22 @@ public class MediaFolderAdapter extends RecyclerView.h_2<RecyclerView.d0> {
             FolderItemHolder itemHolder = new FolderItemHolder(itemView);
             // Rounding is set up once per holder with a 10 dp value, and bind never changes it.
             // The theme color below is read at creation time.
-            com.facebook.drawee.g.e roundingParams = com.facebook.drawee.g.e.a(0f);
-            roundingParams.o(Float.valueOf(DisplayUtils.dpToPx(appContext, 10f)));
+            RoundingParams roundingParams = RoundingParams.fromCornersRadius(0f);
+            roundingParams.setCornersRadius(Float.valueOf(DisplayUtils.dpToPx(appContext, 10f)));
 
             if (appContext.themeManager.isDarkTheme()) {
-                roundingParams.p(appContext.getResources().getColor(R.color.main_background_dark));
+                roundingParams.setOverlayColor(appContext.getResources().getColor(R.color.main_background_dark));
             } else {
-                roundingParams.p(appContext.getResources().getColor(R.color.card_background_light));
+                roundingParams.setOverlayColor(appContext.getResources().getColor(R.color.card_background_light));
             }
 
-            itemHolder.imageView.getHierarchy().x(roundingParams);
+            itemHolder.imageView.getHierarchy().setRoundingParams(roundingParams);
 
             return itemHolder;
         }
     }
 
-    public static class FolderItemHolder extends RecyclerView.d0 {
+    public static class FolderItemHolder extends RecyclerView.ViewHolder {
         public TextView nameView;
         public SimpleDraweeView imageView;
         public TextView countView;
@@ -179,7 +185,7 @@ public class MediaFolderAdapter extends RecyclerView.h_2<RecyclerView.d0> {
         }
     }
 
-    public static class FolderHeaderHolder extends RecyclerView.d0 {
+    public static class FolderHeaderHolder extends RecyclerView.ViewHolder {
         public TextView titleView;
 
         public FolderHeaderHolder(View itemView) {

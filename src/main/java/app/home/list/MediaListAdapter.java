@@ -9,12 +9,17 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.main.common.DateFormatter;
-import app.main.util.FileUtils;
+import app.core.util.DateFormatter;
+import app.base.util.FileUtils;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.entity.mediastore.MediaStoreItem;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.info.ImageOriginListener;
+import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.ohio.state.football.news.app.R;
 
@@ -30,7 +35,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public List<MediaStoreItem> items;
     public final int itemLayoutRes;
     public final ApplicationContext context;
-    public final f.g.e.d.e imageSize;
+    public final ResizeOptions imageSize;
 
     public MediaListAdapter(ApplicationContext context, List<MediaStoreItem> items, int itemLayoutRes) {
         super();
@@ -41,7 +46,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // The request size is a fixed 200 by 200 with no dp conversion, so the pixel size does not
         // change with screen density.
-        imageSize = new f.g.e.d.e(200, 200);
+        imageSize = new ResizeOptions(200, 200);
     }
 
     /**
@@ -64,7 +69,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public int getItemViewType(int position) {
-        return items.get(position).type;
+        return items.get(position).viewType;
     }
 
     @Override
@@ -73,14 +78,14 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         if (viewType == 0) {
             final HeaderViewHolder viewHolder2 = (HeaderViewHolder) viewHolder;
-            viewHolder2.groupTitle.setText(items.get(position).title);
+            viewHolder2.groupTitle.setText(items.get(position).name);
 
         } else {
             FileViewHolder viewHolder3 = (FileViewHolder) viewHolder;
             MediaStoreItem item = items.get(position);
 
             if (item != null) {
-                viewHolder3.fileName.setText(item.title);
+                viewHolder3.fileName.setText(item.name);
                 viewHolder3.fileName.setVisibility(View.VISIBLE);
 
                 // Duration text comes from DateFormatter.formatDuration on the item's duration.
@@ -103,36 +108,36 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             }
 
-            List<f.g.e.q.a_2> requestList = new ArrayList<f.g.e.q.a_2>();
+            List<ImageRequest> requestList = new ArrayList<ImageRequest>();
 
             // The requests are built in this order: the local file, then the stored thumbnail URL,
-            // then one derived from the title. The array keeps that order. TextUtils.isEmpty skips
+            // then one derived from the name. The array keeps that order. TextUtils.isEmpty skips
             // the stored URL when it is null or empty.
-            final Uri fileUri = Uri.fromFile(new File(items.get(position).filePath));
-            requestList.add(ImageRequestBuilder.t(fileUri)
-                    .E(imageSize)
-                    .a());
-            if (!TextUtils.isEmpty(item.thumbnailUrl)) {
-                requestList.add(ImageRequestBuilder.t(Uri.parse(item.thumbnailUrl))
-                        .E(imageSize)
-                        .a());
+            final Uri fileUri = Uri.fromFile(new File(items.get(position).path));
+            requestList.add(ImageRequestBuilder.newBuilderWithSource(fileUri)
+                    .setResizeOptions(imageSize)
+                    .build());
+            if (!TextUtils.isEmpty(item.thumbnail)) {
+                requestList.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.thumbnail))
+                        .setResizeOptions(imageSize)
+                        .build());
             }
-            requestList.add(ImageRequestBuilder.t(Uri.parse(context.getThumbnailUrl(item.title)))
-                    .E(imageSize)
-                    .a());
+            requestList.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getFileIconUrl(item.name)))
+                    .setResizeOptions(imageSize)
+                    .build());
 
-            f.g.e.q.a_2[] requests = (f.g.e.q.a_2[]) requestList.toArray(new f.g.e.q.a_2[requestList.size()]);
-            com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g()
-                    .C(requests, false)
-                    .y(false)
-                    .b(viewHolder3.thumbView.getController())
-                    .L(new com.facebook.drawee.b.a.i.b_2() {
+            ImageRequest[] requests = (ImageRequest[]) requestList.toArray(new ImageRequest[requestList.size()]);
+            AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
+                    .setFirstAvailableImageRequests(requests, false)
+                    .setAutoPlayAnimations(false)
+                    .setOldController(viewHolder3.thumbView.getController())
+                    .setImageOriginListener(new ImageOriginListener() {
                         @Override
-                        public void a(String id, int index, boolean flag, String path) {
-                            // The isInCache check keeps repeated calls from saving the same file
+                        public void onImageLoaded(String id, int index, boolean flag, String path) {
+                            // The exists check keeps repeated calls from saving the same file
                             // URI to the cache again.
-                            if (!FileUtils.isInCache(fileUri)) {
-                                FileUtils.saveToCache(FileUtils.getCachePath(fileUri.toString()), fileUri.toString());
+                            if (!FileUtils.exists(fileUri)) {
+                                FileUtils.store(FileUtils.getPath(fileUri.toString()), fileUri.toString());
                             }
                         }
                     })

@@ -32,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.base.util.FileUtils;
 import app.util.MimeUtils;
 
 /**
@@ -54,6 +55,7 @@ public class ApplicationContext extends Application {
 	public void onCreate() {
 		super.onCreate();
 		initFresco();
+		FileUtils.init(this);
 		try {
 			loadSettings();
 		} catch (Exception ex) {
