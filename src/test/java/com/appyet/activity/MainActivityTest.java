@@ -1,0 +1,113 @@
+package com.appyet.activity;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import com.appyet.context.ApplicationContext;
+import com.appyet.view.ClearableEditText;
+import com.ohio.state.football.news.app.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.home.HomeFragment;
+import forumserver.ForumServer;
+
+/** The app's start and its home page, as a user sees them. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainActivityTest {
+	private static final List<String> HOME = Arrays.asList("Community", "Fan Forum", "On this device",
+			"Photos and Videos", "Music", "Downloads");
+
+	/** Also the README's start: the forum stand-in runs, and the start screen is saved to target/. */
+	@Test
+	public void startShowsTheModulesUnderTheirGroups() throws Exception {
+		ForumServer server = new ForumServer();
+		app().moduleManager.getModule(1).forumUrl = "http://127.0.0.1:" + server.start(0) + "/mobiquo/mobiquo.php";
+		try {
+			MainActivity activity = start();
+			View root = activity.getWindow().getDecorView();
+			Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(picture));
+			try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
+				picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			assertEquals(HOME, rowTitles(activity));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void searchShowsTheMatchingModulesAndClearingShowsAll() {
+		MainActivity activity = start();
+		ClearableEditText search = activity.findViewById(R.id.search_edittext);
+		search.setText("mus");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals(Arrays.asList("On this device", "Music"), rowTitles(activity));
+
+		long now = SystemClock.uptimeMillis();
+		float iconX = search.getWidth() - 2;
+		search.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, iconX, 5, 0));
+		search.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, iconX, 5, 0));
+		assertEquals("", search.getText().toString());
+		assertEquals(HOME, rowTitles(activity));
+	}
+
+	@Test
+	public void eachHomeStyleDrawsTheModules() {
+		for (String style : new String[]{"HomeListAdapter2", "HomeListAdapter3", "ExploreListAdapter"}) {
+			app().uiConfig.homeStyle = style;
+			List<String> titles = rowTitles(start());
+			titles.removeAll(Arrays.asList("Community", "On this device"));
+			assertEquals(style, Arrays.asList("Fan Forum", "Photos and Videos", "Music", "Downloads"), titles);
+		}
+	}
+
+	static ApplicationContext app() {
+		return (ApplicationContext) RuntimeEnvironment.getApplication();
+	}
+
+	static MainActivity start() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+		shadowOf(getMainLooper()).idle();
+		return activity;
+	}
+
+	/** The group and module titles that the home page shows, top to bottom. */
+	static List<String> rowTitles(MainActivity activity) {
+		shadowOf(getMainLooper()).idle();
+		HomeFragment home = (HomeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < home.list.getChildCount(); i++) {
+			View row = home.list.getChildAt(i);
+			for (int id : new int[]{R.id.group_title, R.id.home_item_title}) {
+				TextView title = row.findViewById(id);
+				if (title != null) {
+					titles.add(title.getText().toString());
+				}
+			}
+		}
+		return titles;
+	}
+}
