@@ -194,6 +194,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			fileholder.sizeView.setText(fileSize);
 
 			// Load thumb
+			fileholder.thumbView.clearColorFilter(); // a recycled row may still carry the file icon's tint
 			String mime = MimeUtils.getMimeType(f.getPath());
 
 			// The MIME type is matched by substring. An unknown type or a null type gets the

@@ -16,6 +16,9 @@ import com.appyet.view.BottomBar;
 import com.ohio.state.football.news.app.R;
 
 import app.home.HomeFragment;
+import app.home.media.AudioFragment;
+import app.home.media.DownloadsFragment;
+import app.home.media.MediaFragment;
 
 /**
  * The start: the home page of modules, and the module that is open.
@@ -101,6 +104,9 @@ public class MainActivity extends AppCompatActivity {
 	public Fragment createModuleFragment(Module module) {
 		Fragment fragment = null;
 		switch (module.type) {
+		case "Media": fragment = new MediaFragment(); break;
+		case "Audio": fragment = new AudioFragment(); break;
+		case "Downloads": fragment = new DownloadsFragment(); break;
 		}
 		if (fragment == null) {
 			return null;
