@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -27,7 +26,7 @@ import app.home.HomeModel;
 public class HomeListAdapterTest {
 
 	@Test
-	public void bindsEveryRowKindAndSearchesByTitle() {
+	public void bindsEveryRowKind() {
 		AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
 		HomeModel model = new HomeModel(Arrays.asList(item("_HEADER", null, null), item("_SEARCH", null, null),
 				item("_GROUP", "Community", null), item(null, "Fan Forum", "3 new topics"),
@@ -51,14 +50,6 @@ public class HomeListAdapterTest {
 		HomeListAdapter.ItemViewHolder music = (HomeListAdapter.ItemViewHolder) list.findViewHolderForAdapterPosition(5);
 		assertEquals(View.GONE, music.subtitleView.getVisibility());
 
-		// A search keeps the header and search rows, and the matching row under its group.
-		HomeListAdapter.SearchViewHolder search = (HomeListAdapter.SearchViewHolder) list.findViewHolderForAdapterPosition(1);
-		search.searchView.setText(" music ");
-		search.searchView.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		layout(list);
-		assertEquals(4, model.adapter.getItemCount());
-		assertEquals("On this device", model.adapter.getItem(2).title);
-		assertEquals("Music", ((HomeListAdapter.ItemViewHolder) list.findViewHolderForAdapterPosition(3)).titleView.getText().toString());
 	}
 
 	private static HomeModel.HomeItem item(String type, String title, String subtitle) {

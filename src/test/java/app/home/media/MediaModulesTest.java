@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.activity.MainActivity;
+import com.appyet.activity.MainActivityTest;
 import com.ohio.state.football.news.app.R;
 
 import org.junit.Before;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -40,6 +42,7 @@ import app.home.list.MediaListAdapter;
 import stub.mediastore.MediaStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class MediaModulesTest {
 	private MainActivity activity;
 
@@ -134,8 +137,8 @@ public class MediaModulesTest {
 	}
 
 	private RecyclerView open(long moduleId, Class<?> adapterClass) throws InterruptedException {
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		activity.openModule(activity.appContext.moduleManager.getModule(moduleId));
+		activity = MainActivityTest.start();
+		MainActivityTest.tap(activity, activity.appContext.moduleManager.getModule(moduleId).name);
 		return waitForList(adapterClass);
 	}
 

@@ -2,10 +2,12 @@ package com.appyet.activity;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,19 +23,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import app.home.HomeFragment;
+import app.home.media.AudioFragment;
 import forumserver.ForumServer;
 
 /** The app's start and its home page, as a user sees them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "h1200dp")
 public class MainActivityTest {
 	private static final List<String> HOME = Arrays.asList("Community", "Fan Forum", "On this device",
 			"Photos and Videos", "Music", "Downloads");
@@ -45,6 +51,10 @@ public class MainActivityTest {
 		app().moduleManager.getModule(1).forumUrl = "http://127.0.0.1:" + server.start(0) + "/mobiquo/mobiquo.php";
 		try {
 			MainActivity activity = start();
+			for (int i = 0; i < 50; i++) { // the module icons load in the background, then fade in
+				Thread.sleep(20);
+				shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+			}
 			View root = activity.getWindow().getDecorView();
 			Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 			root.draw(new Canvas(picture));
@@ -83,11 +93,43 @@ public class MainActivityTest {
 		}
 	}
 
+	@Test
+	public void tappingAModuleOpensItAndBackReturnsHomeWithItSelected() {
+		MainActivity activity = start();
+		tap(activity, "Music");
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof AudioFragment);
+		assertEquals("Music", activity.getTitle().toString());
+
+		activity.getOnBackPressedDispatcher().onBackPressed();
+		assertEquals(HOME, rowTitles(activity));
+		assertEquals(activity.getTitle().toString(), activity.getString(R.string.app_name));
+		View music = row(activity, "Music");
+		assertEquals(activity.getColor(R.color.home_item_background_selected),
+				((ColorDrawable) music.findViewById(R.id.home_item_root).getBackground()).getColor());
+	}
+
+	/** Taps the home page's row with the title, as a user opens a module. */
+	public static void tap(MainActivity activity, String title) {
+		row(activity, title).performClick();
+		shadowOf(getMainLooper()).idle();
+	}
+
+	private static View row(MainActivity activity, String title) {
+		HomeFragment home = (HomeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+		for (int i = 0; i < home.list.getChildCount(); i++) {
+			TextView text = home.list.getChildAt(i).findViewById(R.id.home_item_title);
+			if (text != null && text.getText().toString().equals(title)) {
+				return home.list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row " + title);
+	}
+
 	static ApplicationContext app() {
 		return (ApplicationContext) RuntimeEnvironment.getApplication();
 	}
 
-	static MainActivity start() {
+	public static MainActivity start() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
 		shadowOf(getMainLooper()).idle();
