@@ -1,12 +1,16 @@
 package com.appyet.activity;
 
 import android.graphics.Color;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewPropertyAnimator;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -25,6 +29,7 @@ import app.home.media.MediaFragment;
  */
 public class MainActivity extends AppCompatActivity {
 	public static final String ARG_MODULE_ID = "ARG_MODULE_ID";
+	private static final int REQUEST_MEDIA_PERMISSIONS = 20;
 
 	public ApplicationContext appContext;
 	public Toolbar toolbar;
@@ -73,6 +78,32 @@ public class MainActivity extends AppCompatActivity {
 				.replace(R.id.main_content, fragment)
 				.addToBackStack(null)
 				.commit();
+		if (module.type.equals("Media") || module.type.equals("Audio")) {
+			requestMediaPermissions();
+		}
+	}
+
+	/**
+	 * The media store shows other apps' media only with these permissions; once granted, the
+	 * module loads again.
+	 */
+	private void requestMediaPermissions() {
+		String[] permissions = Build.VERSION.SDK_INT >= 33
+				? new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
+						"android.permission.READ_MEDIA_AUDIO"}
+				: new String[]{"android.permission.READ_EXTERNAL_STORAGE"};
+		if (ContextCompat.checkSelfPermission(this, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(this, permissions, REQUEST_MEDIA_PERMISSIONS);
+		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == REQUEST_MEDIA_PERMISSIONS && grantResults.length > 0
+				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			reloadModule(true, false, currentModuleId);
+		}
 	}
 
 	/**
