@@ -2,13 +2,18 @@ package com.appyet.activity;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewPropertyAnimator;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -24,12 +29,16 @@ import app.core.util.ErrorLogger;
 import app.forum.account.ForumModuleFragment;
 import app.forum.account.ForumTopicFragment;
 import app.home.HomeFragment;
+import app.home.media.AudioFragment;
+import app.home.media.DownloadsFragment;
+import app.home.media.MediaFragment;
 
 /**
  * The start: the home page of modules, and the module that is open.
  */
 public class MainActivity extends AppCompatActivity implements ForumTopicFragment.OnTopicSelectedListener {
 	public static final String ARG_MODULE_ID = "ARG_MODULE_ID";
+	private static final int REQUEST_MEDIA_PERMISSIONS = 20;
 
 	public ApplicationContext appContext;
 	public Toolbar toolbar;
@@ -80,6 +89,32 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
 				.replace(R.id.main_content, fragment)
 				.addToBackStack(null)
 				.commit();
+		if (module.type.equals("Media") || module.type.equals("Audio")) {
+			requestMediaPermissions();
+		}
+	}
+
+	/**
+	 * The media store shows other apps' media only with these permissions; once granted, the
+	 * module loads again.
+	 */
+	private void requestMediaPermissions() {
+		String[] permissions = Build.VERSION.SDK_INT >= 33
+				? new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
+						"android.permission.READ_MEDIA_AUDIO"}
+				: new String[]{"android.permission.READ_EXTERNAL_STORAGE"};
+		if (ContextCompat.checkSelfPermission(this, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(this, permissions, REQUEST_MEDIA_PERMISSIONS);
+		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == REQUEST_MEDIA_PERMISSIONS && grantResults.length > 0
+				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			reloadModule(true, false, currentModuleId);
+		}
 	}
 
 	/**
@@ -111,9 +146,10 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
 	public Fragment createModuleFragment(Module module) {
 		Fragment fragment = null;
 		switch (module.type) {
-		case "Forum":
-			fragment = new ForumModuleFragment();
-			break;
+		case "Forum": fragment = new ForumModuleFragment(); break;
+		case "Media": fragment = new MediaFragment(); break;
+		case "Audio": fragment = new AudioFragment(); break;
+		case "Downloads": fragment = new DownloadsFragment(); break;
 		}
 		if (fragment == null) {
 			return null;
@@ -125,15 +161,20 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
 	}
 
 	public void setFragmentCallback(ForumFragmentCallback callback) {
-		fragmentCallback = callback;
-	}
-
-	@Override
-	public void onBackPressed() {
-		if (fragmentCallback != null && fragmentCallback.onBackPressed()) {
-			return;
+		if (fragmentCallback == null) {
+			// added after the fragment manager's, so it is asked first
+			getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+				@Override
+				public void handleOnBackPressed() {
+					if (!fragmentCallback.onBackPressed()) {
+						setEnabled(false);
+						getOnBackPressedDispatcher().onBackPressed();
+						setEnabled(true);
+					}
+				}
+			});
 		}
-		super.onBackPressed();
+		fragmentCallback = callback;
 	}
 
 	/**

@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.appyet.activity.MainActivity;
+import com.appyet.activity.MainActivityTest;
 import com.appyet.activity.forum.ForumStatisticsActivity;
 import com.appyet.context.ApplicationContext;
 import com.ohio.state.football.news.app.R;
@@ -28,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -210,17 +210,16 @@ public class ForumModuleTest {
 		assertEquals(FORUM, statistics.getLongExtra("ARG_MODULE_ID", 0));
 	}
 
-	/** Opens the forum module from MainActivity, with the given stored account (none when null). */
+	/** Opens the forum module from the home page, with the given stored account (none when null). */
 	private void open(String userName, String password) throws Exception {
 		ForumModule module = app.forumManager.getForumModule(FORUM);
 		app.preferences.setForumUserName(module, userName);
 		app.preferences.setForumPassword(module, password);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+		activity = MainActivityTest.start();
 		// frames only as the clock is advanced, so endless animations (the refresh spinner) can't hold idle()
 		ShadowChoreographer.setPaused(true);
-		activity.openModule(app.moduleManager.getModule(FORUM));
-		idle();
+		MainActivityTest.tap(activity, "Fan Forum");
+		waitFor(() -> app.bottomBar.getChildCount() == ForumModuleFragment.TABS.length);
 	}
 
 	/** Browse: Football, then its sub-forum Game Day. */
