@@ -21,6 +21,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
@@ -28,8 +30,9 @@ import java.util.function.Predicate;
 /**
  * The forum's XML-RPC server on 127.0.0.1 (any path), seeded from forum-data.json. The caller's
  * token travels as the HTTP user name: get_config hands out a guest token, login binds it to a user,
- * logout_user drops it. Texts that users write travel as base64. Tokens and subscriptions live in
- * memory only. Run: main([port]), port 8095 unless given; tests: start(0) returns the port.
+ * logout_user drops it. Texts that users write travel as base64. What the calls change (tokens,
+ * subscriptions, new users, topics and conversations) lives in memory only; one call is answered at
+ * a time. Run: main([port]), port 8095 unless given; tests: start(0) returns the port.
  */
 public class ForumServer {
 	private final JSONObject data;
@@ -67,7 +70,7 @@ public class ForumServer {
 		web.shutdown();
 	}
 
-	private Object answer(XmlRpcRequest request) throws XmlRpcException {
+	private synchronized Object answer(XmlRpcRequest request) throws XmlRpcException {
 		String token = ((XmlRpcHttpRequestConfig) request.getConfig()).getBasicUserName();
 		String user = token == null ? "" : tokens.getOrDefault(token, "");
 		Object[] p = new Object[request.getParameterCount()];
@@ -170,7 +173,7 @@ public class ForumServer {
 			case "get_conversations":
 				signedIn(user);
 				List<Object> conversations = new ArrayList<>();
-				for (JSONObject conversation : each(data.optJSONArray("conversations"))) {
+				for (JSONObject conversation : latest(data.optJSONArray("conversations"))) {
 					List<String> users = strings(conversation.optJSONArray("users"));
 					if (users.contains(user)) {
 						Map<String, Object> participants = new HashMap<>();
@@ -183,6 +186,76 @@ public class ForumServer {
 					}
 				}
 				return Map.of("conversation_count", conversations.size(), "list", slice(conversations, p[0], p[1]));
+			case "register":
+				String newName = text(p[0]).trim();
+				if (!data.optJSONObject("config").optBoolean("sign_up")) {
+					return result(false, "Sign-up is closed");
+				}
+				if (newName.isEmpty() || account(newName) != null) {
+					return result(false, "That user name is taken");
+				}
+				if (text(p[1]).isEmpty() || !text(p[2]).matches("[^@\\s]+@[^@\\s]+")) {
+					return result(false, "Give a password and a valid e-mail address");
+				}
+				data.optJSONArray("users").put(new JSONObject().put("id", nextId("users")).put("name", newName)
+						.put("password", text(p[1])).put("email", text(p[2])).put("avatar", "").put("last_visit", now()));
+				return result(true, "");
+			case "new_topic":
+				signedIn(user);
+				JSONObject target = null;
+				for (JSONObject forum : each(data.optJSONArray("forums"))) {
+					target = forum.optString("id").equals(p[0]) ? forum : target;
+				}
+				if (target == null || target.optBoolean("sub_only")) {
+					return result(false, "Topics can't be posted here");
+				}
+				if (text(p[1]).trim().isEmpty() || text(p[2]).trim().isEmpty()) {
+					return result(false, "Write a subject and a message");
+				}
+				data.optJSONArray("topics").put(new JSONObject().put("id", nextId("topics")).put("forum", p[0]).put("title", text(p[1]))
+						.put("author", user).put("time", now()).put("views", 0).put("content", text(p[2])).put("replies", new JSONArray()));
+				return result(true, "");
+			case "new_conversation":
+				signedIn(user);
+				JSONArray members = new JSONArray().put(user);
+				for (Object recipient : (Object[]) p[0]) {
+					if (account(text(recipient)) == null) {
+						return result(false, "No user named " + text(recipient));
+					}
+					members.put(text(recipient));
+				}
+				if (members.length() < 2 || text(p[1]).trim().isEmpty() || text(p[2]).trim().isEmpty()) {
+					return result(false, "Write to someone, with a subject and a message");
+				}
+				data.optJSONArray("conversations").put(new JSONObject().put("id", nextId("conversations")).put("title", text(p[1]))
+						.put("author", user).put("time", now()).put("users", members)
+						.put("messages", new JSONArray().put(new JSONObject().put("author", user).put("time", now()).put("text", text(p[2])))));
+				return result(true, "");
+			case "get_conversation":
+				signedIn(user);
+				for (JSONObject conversation : each(data.optJSONArray("conversations"))) {
+					if (conversation.optString("id").equals(p[0]) && strings(conversation.optJSONArray("users")).contains(user)) {
+						return Map.of("list", slice(messages(each(conversation.optJSONArray("messages"))), p[1], p[2]));
+					}
+				}
+				throw new XmlRpcException("No such conversation");
+			case "get_box":
+				signedIn(user);
+				List<JSONObject> inbox = new ArrayList<>();
+				for (JSONObject message : latest(data.optJSONArray("messages"))) {
+					if (message.optString("to").equals(user)) {
+						inbox.add(message);
+					}
+				}
+				return Map.of("list", slice(messages(inbox), p[1], p[2]));
+			case "get_online_users":
+				List<Object> online = new ArrayList<>();
+				for (String member : new TreeSet<>(tokens.values())) {
+					if (!member.isEmpty()) {
+						online.add(Map.of("user_id", account(member).optString("id"), "username", bytes(member), "icon_url", account(member).optString("avatar")));
+					}
+				}
+				return Map.of("list", online);
 			default:
 				throw new XmlRpcException("Unknown method " + request.getMethodName());
 			}
@@ -259,6 +332,38 @@ public class ForumServer {
 			page.add(map);
 		}
 		return new HashMap<>(Map.of("total_topic_num", topics.size(), "topics", page));
+	}
+
+	/** Private messages as the API sends them. */
+	private static List<Object> messages(List<JSONObject> messages) throws Exception {
+		List<Object> list = new ArrayList<>();
+		for (JSONObject message : messages) {
+			list.add(Map.of("msg_from", bytes(message.optString("author")), "msg_subject", bytes(message.optString("subject")),
+					"text_body", bytes(message.optString("text")), "sent_date", date(message.optString("time"))));
+		}
+		return list;
+	}
+
+	/** The items, the latest first. */
+	private static List<JSONObject> latest(JSONArray array) {
+		List<JSONObject> items = each(array);
+		items.sort(Comparator.comparing((JSONObject item) -> item.optString("time")).reversed());
+		return items;
+	}
+
+	/** One more than the highest id in the data's list. */
+	private String nextId(String list) {
+		int max = 0;
+		for (JSONObject item : each(data.optJSONArray(list))) {
+			max = Math.max(max, item.optInt("id"));
+		}
+		return String.valueOf(max + 1);
+	}
+
+	private static String now() {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return format.format(new Date());
 	}
 
 	private static <T> List<T> slice(List<T> items, Object start, Object last) {

@@ -20,6 +20,7 @@ import app.core.model.forum.StatisticsResponse;
 import app.core.util.ErrorLogger;
 import app.model.forum.ConversationPage;
 import app.model.forum.ForumConversation;
+import app.model.forum.ForumMessage;
 
 /**
  * The client of one forum's XML-RPC endpoint, speaking the mobile forum API. Every call sends the
@@ -79,6 +80,10 @@ public class ForumService {
 			user.avatarUrl = text(map, "icon_url");
 			return user;
 		}, "login", bytes(userName), bytes(password));
+	}
+
+	public ActionResult register(String userName, String password, String email) {
+		return action("register", bytes(userName), bytes(password), bytes(email));
 	}
 
 	public ActionResult logout() {
@@ -167,6 +172,43 @@ public class ForumService {
 		}, "get_conversations", start, last);
 	}
 
+	/** The messages of a conversation, the first written first. */
+	public ApiResult<List<ForumMessage>> getConversation(String conversationId, int start, int last) {
+		return call(ForumService::messages, "get_conversation", str(conversationId), start, last);
+	}
+
+	/** The messages sent to the user, the latest first. */
+	public ApiResult<List<ForumMessage>> getInbox(int start, int last) {
+		return call(ForumService::messages, "get_box", "inbox", start, last);
+	}
+
+	public ActionResult newConversation(List<String> userNames, String subject, String body) {
+		Object[] users = new Object[userNames.size()];
+		for (int i = 0; i < users.length; i++) {
+			users[i] = bytes(userNames.get(i));
+		}
+		return action("new_conversation", users, bytes(subject), bytes(body));
+	}
+
+	public ActionResult newTopic(String forumId, String subject, String body) {
+		return action("new_topic", str(forumId), bytes(subject), bytes(body));
+	}
+
+	public ApiResult<List<ForumModule.UserInfo>> getOnlineUsers() {
+		return call(answer -> {
+			List<ForumModule.UserInfo> users = new ArrayList<>();
+			for (Object item : (Object[]) ((Map<?, ?>) answer).get("list")) {
+				Map<String, Object> map = (Map<String, Object>) item;
+				ForumModule.UserInfo user = new ForumModule.UserInfo();
+				user.userId = text(map, "user_id");
+				user.userName = text(map, "username");
+				user.avatarUrl = text(map, "icon_url");
+				users.add(user);
+			}
+			return users;
+		}, "get_online_users");
+	}
+
 	private <T> ApiResult<T> call(Parser<T> parser, String method, Object... params) {
 		ApiResult<T> result = new ApiResult<>();
 		try {
@@ -220,6 +262,20 @@ public class ForumService {
 			}
 		}
 		return forums;
+	}
+
+	private static List<ForumMessage> messages(Object answer) {
+		List<ForumMessage> messages = new ArrayList<>();
+		for (Object item : (Object[]) ((Map<?, ?>) answer).get("list")) {
+			Map<String, Object> map = (Map<String, Object>) item;
+			ForumMessage message = new ForumMessage();
+			message.author = text(map, "msg_from");
+			message.subject = text(map, "msg_subject");
+			message.content = text(map, "text_body");
+			message.date = (Date) map.get("sent_date");
+			messages.add(message);
+		}
+		return messages;
 	}
 
 	/** The topics of a list answer ({topics: [...]}) or of a plain array; the list accepts changes. */

@@ -19,6 +19,7 @@ import app.core.service.ForumService.ActionResult;
 import app.core.service.ForumService.ApiResult;
 import app.core.util.ErrorLogger;
 import app.model.forum.ConversationPage;
+import app.model.forum.ForumMessage;
 
 /**
  * Keeps each forum module's state and answers the forum screens from the module's server. Pages
@@ -100,6 +101,11 @@ public class ForumManager {
 		result.success = login.success;
 		result.message = login.message;
 		return result;
+	}
+
+	/** Registers a new user on the module's forum; signing in is a separate step. */
+	public ActionResult signUp(long moduleId, String userName, String email, String password) {
+		return service(moduleId).register(userName, password, email);
 	}
 
 	/** Sets the module's user to the one its token is signed in as, or null for a guest. */
@@ -221,6 +227,25 @@ public class ForumManager {
 
 	public ApiResult<ConversationPage> getConversations(long moduleId, int page, int pageSize) {
 		return service(moduleId).getConversations(page * pageSize, last(page, pageSize));
+	}
+
+	/** The messages of the conversation, or with no conversation id the user's inbox. */
+	public ApiResult<List<ForumMessage>> getMessages(long moduleId, String conversationId, int page, int pageSize) {
+		ForumService service = service(moduleId);
+		return conversationId == null ? service.getInbox(page * pageSize, last(page, pageSize))
+				: service.getConversation(conversationId, page * pageSize, last(page, pageSize));
+	}
+
+	public ActionResult newConversation(long moduleId, List<String> recipients, String subject, String body) {
+		return service(moduleId).newConversation(recipients, subject, body);
+	}
+
+	public ActionResult newTopic(long moduleId, String forumId, String subject, String body) {
+		return service(moduleId).newTopic(forumId, subject, body);
+	}
+
+	public ApiResult<List<ForumModule.UserInfo>> getOnlineUsers(long moduleId) {
+		return service(moduleId).getOnlineUsers();
 	}
 
 	private ForumService service(long moduleId) {
