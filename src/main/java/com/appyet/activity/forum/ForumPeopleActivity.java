@@ -1,9 +1,17 @@
 package com.appyet.activity.forum;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.os.Bundle;
+
+import com.ohio.state.football.news.app.R;
 
 /**
- * Placeholder so the forum screens that start it compile; the screen itself comes with the forum activities issue.
+ * The forum's users who are online now.
  */
-public class ForumPeopleActivity extends AppCompatActivity {
+public class ForumPeopleActivity extends ForumActivity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setTitle(R.string.forum_screen_people);
+		showList(() -> appContext.forumManager.getOnlineUsers(moduleId), user -> new String[] {user.userName, null});
+	}
 }
