@@ -264,7 +264,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			// the callback interface. If not, it throws an exception
 			listener = (OnConversationSelectedListener) act;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(act.toString() + " must implement OnHeadlineSelectedListener");
+			throw new ClassCastException(act.toString() + " must implement OnConversationSelectedListener");
 		}
 	}
 
