@@ -39,6 +39,7 @@ public class ForumTopicHostFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (!(getActivity() instanceof MainActivity)) return;
 		MainActivity activity = (MainActivity) getActivity();
 		activity.setFragmentCallback(new ForumFragmentCallback(activity, this));
 	}

@@ -131,6 +131,16 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
 		if (fragment == null) {
 			return;
 		}
+		Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_content);
+		if (shown instanceof ForumModuleFragment && fragment instanceof ForumModuleFragment) {
+			// the forum shows the same tab again, e.g. the account card after signing in or out
+			((ForumModuleFragment) fragment).selectedTab = ((ForumModuleFragment) shown).selectedTab;
+		}
+		if (!addToBackStack && getSupportFragmentManager().getBackStackEntryCount() > 0) {
+			// the new screen takes the shown one's back-stack entry, so back still returns home
+			getSupportFragmentManager().popBackStack();
+			addToBackStack = true;
+		}
 		currentModuleId = moduleId;
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
 				.replace(R.id.main_content, fragment);
@@ -138,6 +148,17 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
 			transaction.addToBackStack(null);
 		}
 		transaction.commitAllowingStateLoss();
+	}
+
+	/**
+	 * Signed in (3) or up (7) from the forum's account card: the forum loads again as that user.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if ((requestCode == 3 || requestCode == 7) && resultCode == RESULT_OK) {
+			reloadModule(true, false, currentModuleId);
+		}
 	}
 
 	/**

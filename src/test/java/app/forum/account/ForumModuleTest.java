@@ -52,11 +52,11 @@ import it.gmariotti.cardslib.library.view.CardViewNative;
 @RunWith(RobolectricTestRunner.class)
 public class ForumModuleTest {
 	private static final long FORUM = 1;
-	private static final int SUBSCRIBED = 1, UNREAD = 2, TIMELINE = 3, PARTICIPATED = 4, ACCOUNT = 5;
+	static final int SUBSCRIBED = 1, UNREAD = 2, TIMELINE = 3, PARTICIPATED = 4, ACCOUNT = 5;
 	private ForumServer server;
-	private ApplicationContext app;
-	private MainActivity activity;
-	private String site;
+	ApplicationContext app;
+	MainActivity activity;
+	String site;
 
 	@Before
 	public void startServer() throws Exception {
@@ -211,7 +211,7 @@ public class ForumModuleTest {
 	}
 
 	/** Opens the forum module from the home page, with the given stored account (none when null). */
-	private void open(String userName, String password) throws Exception {
+	void open(String userName, String password) throws Exception {
 		ForumModule module = app.forumManager.getForumModule(FORUM);
 		app.preferences.setForumUserName(module, userName);
 		app.preferences.setForumPassword(module, password);
@@ -223,7 +223,7 @@ public class ForumModuleTest {
 	}
 
 	/** Browse: Football, then its sub-forum Game Day. */
-	private ForumTopicFragment openGameDay(String user) throws Exception {
+	ForumTopicFragment openGameDay(String user) throws Exception {
 		open(user, user == null ? null : "buckeye");
 		waitFor(() -> find(ForumBrowseFragment.class).forums != null);
 		ForumBrowseFragment top = find(ForumBrowseFragment.class);
@@ -237,12 +237,12 @@ public class ForumModuleTest {
 		return find(ForumTopicFragment.class);
 	}
 
-	private void tab(int index) {
+	void tab(int index) {
 		app.bottomBar.getChildAt(index).performClick();
 		idle();
 	}
 
-	private ForumTopicFragment topicTab(int index, DisplayMode mode) throws Exception {
+	ForumTopicFragment topicTab(int index, DisplayMode mode) throws Exception {
 		tab(index);
 		waitFor(() -> find(ForumTopicFragment.class).displayMode == mode && find(ForumTopicFragment.class).adapter != null
 				&& !find(ForumTopicFragment.class).loading);
@@ -270,7 +270,7 @@ public class ForumModuleTest {
 		};
 	}
 
-	private static List<String> titles(ForumTopicFragment topics) {
+	static List<String> titles(ForumTopicFragment topics) {
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < topics.adapter.getCount(); i++) {
 			ForumItem item = topics.adapter.getItem(i);
@@ -285,11 +285,11 @@ public class ForumModuleTest {
 		return names;
 	}
 
-	private static LinearListView rows(CardViewNative card) {
+	static LinearListView rows(CardViewNative card) {
 		return (LinearListView) ((ViewGroup) card.getChildAt(0)).getChildAt(1);
 	}
 
-	private static List<String> rowLabels(CardViewNative card) {
+	static List<String> rowLabels(CardViewNative card) {
 		List<String> labels = new ArrayList<>();
 		for (int i = 0; i < rows(card).getChildCount(); i++) {
 			labels.add(((TextView) rows(card).getChildAt(i).findViewById(R.id.row_label)).getText().toString());
@@ -297,12 +297,12 @@ public class ForumModuleTest {
 		return labels;
 	}
 
-	private static String headerTitle(CardViewNative card) {
+	static String headerTitle(CardViewNative card) {
 		return ((TextView) card.findViewById(R.id.card_header_title)).getText().toString();
 	}
 
 	/** The fragment of that type added last, searched through every nested fragment manager. */
-	private <T extends Fragment> T find(Class<T> type) {
+	<T extends Fragment> T find(Class<T> type) {
 		return find(activity.getSupportFragmentManager(), type);
 	}
 
@@ -320,12 +320,12 @@ public class ForumModuleTest {
 		return found;
 	}
 
-	private static void idle() {
+	static void idle() {
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	/** Lets the main thread and the background tasks run until done holds (at most 10 s). */
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500 && !holds(done); i++) {
 			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(10);

@@ -1,6 +1,8 @@
 package com.appyet.activity.forum;
 
+import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -16,6 +18,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import com.appyet.context.ApplicationContext;
 import com.ohio.state.football.news.app.R;
@@ -24,6 +27,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import app.core.common.BackgroundTask;
+import app.core.config.types.DisplayMode;
+import app.core.data.forum.ForumItem;
+import app.core.service.ForumService;
 import app.core.service.ForumService.ActionResult;
 import app.core.service.ForumService.ApiResult;
 import app.core.util.ErrorLogger;
@@ -61,6 +67,33 @@ public abstract class ForumActivity extends AppCompatActivity {
 	public boolean onSupportNavigateUp() {
 		finish();
 		return true;
+	}
+
+	/**
+	 * Shows the fragment in the content area; its arguments are the intent's extras and, for a
+	 * topic list, the display mode.
+	 */
+	protected <T extends Fragment> T show(T fragment, DisplayMode mode) {
+		Bundle args = new Bundle(getIntent().getExtras());
+		args.putSerializable("ARG_DISPLAY_MODE", mode);
+		fragment.setArguments(args);
+		getSupportFragmentManager().beginTransaction().replace(R.id.forum_activity_content, fragment).commit();
+		return fragment;
+	}
+
+	/**
+	 * Opens the topic's page on the forum's web site, as MainActivity does; for the screens that
+	 * show a ForumTopicFragment.
+	 */
+	public void onTopicSelected(Long moduleId, String forumId, String topicId) {
+		try {
+			ForumItem item = appContext.forumState.currentItem;
+			String url = ForumService.buildTopicUrl(appContext.forumManager.getForumModule(moduleId), topicId,
+					item.title, forumId, item.isAnnouncement);
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		} catch (Exception ex) {
+			ErrorLogger.log(ex);
+		}
 	}
 
 	protected EditText addField(int hint, int inputType) {

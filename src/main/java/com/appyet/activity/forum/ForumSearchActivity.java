@@ -1,9 +1,21 @@
 package com.appyet.activity.forum;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.os.Bundle;
+
+import app.core.config.types.DisplayMode;
+import app.forum.account.ForumTopicFragment;
+import app.forum.account.ForumTopicHostFragment;
 
 /**
- * Placeholder so the forum screens that start it compile; the screen itself comes with the forum activities issue.
+ * The forum's topics that match ARG_SEARCH_QUERY; tapping one opens its page.
  */
-public class ForumSearchActivity extends AppCompatActivity {
+public class ForumSearchActivity extends ForumActivity implements ForumTopicFragment.OnTopicSelectedListener {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setTitle(getIntent().getStringExtra("ARG_SEARCH_QUERY"));
+		if (savedInstanceState == null) {
+			show(new ForumTopicHostFragment(), DisplayMode.Search);
+		}
+	}
 }

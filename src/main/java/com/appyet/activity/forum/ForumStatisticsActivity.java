@@ -1,9 +1,21 @@
 package com.appyet.activity.forum;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.os.Bundle;
+
+import com.ohio.state.football.news.app.R;
+
+import app.forum.account.StatisticsFragment;
 
 /**
- * Placeholder so the forum screens that start it compile; the screen itself comes with the forum activities issue.
+ * The forum's statistics card for ARG_MODULE_ID.
  */
-public class ForumStatisticsActivity extends AppCompatActivity {
+public class ForumStatisticsActivity extends ForumActivity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setTitle(R.string.statistics);
+		if (savedInstanceState == null) {
+			show(new StatisticsFragment(), null);
+		}
+	}
 }
