@@ -7,17 +7,21 @@ import static app.forum.account.ForumModuleTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.appyet.activity.forum.ForumActivity;
 import com.appyet.activity.forum.ForumConversationActivity;
@@ -38,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -148,6 +153,27 @@ public class ForumActivitiesTest {
 		ForumMessageActivity messages = start(shadowOf(conversations).getNextStartedActivity(), ForumMessageActivity.class);
 		assertEquals("Tickets for Saturday", messages.getTitle().toString());
 		assertEquals(Arrays.asList("I have two spare tickets.", "I'll take them!"), lines(messages, android.R.id.text2));
+	}
+
+	@Test
+	public void conversationsLoadTheNextPageAtTheEndOfTheList() throws Exception {
+		Intent intent = conversations().getIntent();
+		assertTrue(forum.app.forumManager.newConversation(1, Arrays.asList("bob"), "Parking", "Where do we meet?").success);
+		ActivityController<ForumConversationActivity> controller = Robolectric.buildActivity(ForumConversationActivity.class, intent);
+		controller.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+			@Override
+			public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
+				((ForumConversationBoxFragment) f).pageSize = 1;
+			}
+		}, false);
+		ForumConversationActivity conversations = controller.setup().get();
+		waitFor(() -> box(conversations).adapter != null && box(conversations).adapter.getCount() == 1);
+		ListView list = conversations.findViewById(R.id.list);
+		waitFor(() -> {
+			list.setSelection(list.getCount() - 1);
+			return box(conversations).adapter.getCount() == 2;
+		});
+		assertEquals("Tickets for Saturday", box(conversations).adapter.getItem(1).title);
 	}
 
 	@Test
