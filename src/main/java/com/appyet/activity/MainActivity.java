@@ -218,13 +218,20 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
 	}
 
 	/**
-	 * Slides the toolbar up out of sight; endAction, when given, runs after.
+	 * Slides the toolbar up out of sight, then lets the content take its place; endAction, when
+	 * given, runs after.
 	 */
 	public void hideToolbar(Runnable endAction) {
-		slideToolbar(-toolbar.getHeight(), endAction);
+		slideToolbar(-toolbar.getHeight(), () -> {
+			toolbar.setVisibility(View.GONE);
+			if (endAction != null) {
+				endAction.run();
+			}
+		});
 	}
 
 	public void showToolbar(Runnable endAction) {
+		toolbar.setVisibility(View.VISIBLE);
 		slideToolbar(0, endAction);
 	}
 

@@ -23,6 +23,7 @@ import com.appyet.activity.MainActivity;
 import com.appyet.activity.MainActivityTest;
 import com.appyet.activity.forum.ForumStatisticsActivity;
 import com.appyet.context.ApplicationContext;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.ohio.state.football.news.app.R;
 
 import org.junit.After;
@@ -91,6 +92,17 @@ public class ForumModuleTest {
 		activity.onBackPressed();
 		idle();
 		assertEquals(View.GONE, app.bottomBar.getVisibility());
+	}
+
+	@Test
+	public void scrollingUpHidesTheToolbarAndScrollingDownShowsItAgain() throws Exception {
+		ForumTopicFragment topics = openGameDay(null);
+		topics.onUpOrCancelMotionEvent(ScrollState.UP);
+		waitFor(() -> activity.toolbar.getVisibility() == View.GONE);
+		assertFalse(activity.isToolbarShown());
+		topics.onUpOrCancelMotionEvent(ScrollState.DOWN);
+		waitFor(activity::isToolbarShown);
+		assertEquals(View.VISIBLE, activity.toolbar.getVisibility());
 	}
 
 	@Test
