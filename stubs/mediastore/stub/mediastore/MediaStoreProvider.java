@@ -2,7 +2,6 @@
 package stub.mediastore;
 
 import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -16,8 +15,7 @@ import java.util.Map;
 
 /**
  * Keeps the rows inserted under each uri path (e.g. /external/images/media) and answers queries on
- * that path: projection, a selection of "column = ?" terms joined by AND, and a sort order of one
- * column with ASC or DESC.
+ * that path: projection, a selection of one "column = ?" term, and an ascending sort on one column.
  */
 public class MediaStoreProvider extends ContentProvider {
 	private final Map<String, List<Map<String, Object>>> tables = new HashMap<>();
@@ -34,10 +32,8 @@ public class MediaStoreProvider extends ContentProvider {
 		for (String key : values.keySet()) {
 			row.put(key, values.get(key));
 		}
-		long id = rows.size() + 1;
-		row.put("_id", id);
 		rows.add(row);
-		return ContentUris.withAppendedId(uri, id);
+		return uri;
 	}
 
 	@Override
@@ -50,12 +46,8 @@ public class MediaStoreProvider extends ContentProvider {
 			}
 		}
 		if (sortOrder != null) {
-			String[] order = sortOrder.trim().split("\\s+");
-			Comparator<Map<String, Object>> comparator = Comparator.comparing(row -> sortKey(row.get(order[0])));
-			rows.sort(order.length > 1 && order[1].equalsIgnoreCase("DESC") ? comparator.reversed() : comparator);
-		}
-		if (projection == null) {
-			projection = rows.isEmpty() ? new String[] { "_id" } : rows.get(0).keySet().toArray(new String[0]);
+			String column = sortOrder.trim().split("\\s+")[0];
+			rows.sort(Comparator.comparing(row -> sortKey(row.get(column))));
 		}
 		MatrixCursor cursor = new MatrixCursor(projection);
 		for (Map<String, Object> row : rows) {
@@ -71,14 +63,8 @@ public class MediaStoreProvider extends ContentProvider {
 		if (selection == null || selection.trim().isEmpty()) {
 			return true;
 		}
-		String[] terms = selection.split("(?i)\\s+AND\\s+");
-		for (int i = 0; i < terms.length; i++) {
-			String column = terms[i].split("=")[0].trim();
-			if (!String.valueOf(row.get(column)).equals(args[i])) {
-				return false;
-			}
-		}
-		return true;
+		String column = selection.split("=")[0].trim();
+		return String.valueOf(row.get(column)).equals(args[0]);
 	}
 
 	/** Numbers sort by value, the rest as text; a missing value sorts first. */

@@ -14,10 +14,6 @@ import it.gmariotti.cardslib.library.internal.Card;
 public class CardViewNative extends CardView {
 	protected Card mCard;
 
-	public CardViewNative(Context context) {
-		super(context);
-	}
-
 	public CardViewNative(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
