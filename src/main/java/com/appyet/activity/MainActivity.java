@@ -1,5 +1,6 @@
 package com.appyet.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.content.pm.PackageManager;
@@ -198,16 +199,21 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
 		fragmentCallback = callback;
 	}
 
-	/**
-	 * Opens the topic's page on the forum's web site.
-	 */
 	@Override
 	public void onTopicSelected(Long moduleId, String forumId, String topicId) {
+		openTopicPage(this, moduleId, forumId, topicId);
+	}
+
+	/**
+	 * Opens the topic's page on the forum's web site; for every screen that shows a topic list.
+	 */
+	public static void openTopicPage(Activity activity, Long moduleId, String forumId, String topicId) {
 		try {
+			ApplicationContext appContext = (ApplicationContext) activity.getApplicationContext();
 			ForumItem item = appContext.forumState.currentItem;
 			String url = ForumService.buildTopicUrl(appContext.forumManager.getForumModule(moduleId), topicId,
 					item.title, forumId, item.isAnnouncement);
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}

@@ -31,7 +31,10 @@ public class ForumManager {
 	private final Map<Long, ForumModule> modules = new ConcurrentHashMap<>();
 	/** The user that each module's token is signed in as. */
 	private final Map<Long, ForumModule.UserInfo> sessions = new ConcurrentHashMap<>();
-	/** Pages of subscribed topics by "moduleId:page:pageSize", kept until the subscriptions change. */
+	/**
+	 * Pages of subscribed topics by "moduleId:page:pageSize", kept until the subscriptions change. The
+	 * methods that read or change them are synchronized, so a page fetched before a change isn't kept.
+	 */
 	private final Map<String, List<TopicInfo>> subscribedTopics = new ConcurrentHashMap<>();
 	private final Map<Long, List<ForumInfo>> subscribedForums = new ConcurrentHashMap<>();
 	/**
@@ -162,7 +165,7 @@ public class ForumManager {
 		return data(service(moduleId).getTopics(forumId, page * pageSize, last(page, pageSize), kind));
 	}
 
-	public List<TopicInfo> getSubscribedTopics(long moduleId, int page, int pageSize) throws Exception {
+	public synchronized List<TopicInfo> getSubscribedTopics(long moduleId, int page, int pageSize) throws Exception {
 		String key = moduleId + ":" + page + ":" + pageSize;
 		List<TopicInfo> topics = subscribedTopics.get(key);
 		if (topics == null) {
@@ -172,7 +175,7 @@ public class ForumManager {
 		return new ArrayList<>(topics);
 	}
 
-	public void clearSubscribedTopics(long moduleId) {
+	public synchronized void clearSubscribedTopics(long moduleId) {
 		subscribedTopics.keySet().removeIf(key -> key.startsWith(moduleId + ":"));
 	}
 
@@ -209,13 +212,13 @@ public class ForumManager {
 		return data(service(moduleId).searchTopics(query, page * pageSize, last(page, pageSize)));
 	}
 
-	public ActionResult subscribeTopic(long moduleId, String topicId) {
+	public synchronized ActionResult subscribeTopic(long moduleId, String topicId) {
 		ActionResult result = service(moduleId).subscribeTopic(topicId);
 		clearSubscribedTopics(moduleId);
 		return result;
 	}
 
-	public ActionResult unsubscribeTopic(long moduleId, String topicId) {
+	public synchronized ActionResult unsubscribeTopic(long moduleId, String topicId) {
 		ActionResult result = service(moduleId).unsubscribeTopic(topicId);
 		clearSubscribedTopics(moduleId);
 		return result;

@@ -1,8 +1,6 @@
 package com.appyet.activity.forum;
 
-import android.content.Intent;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -20,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
+import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.ohio.state.football.news.app.R;
 
@@ -28,8 +27,6 @@ import java.util.concurrent.Callable;
 
 import app.core.common.BackgroundTask;
 import app.core.config.types.DisplayMode;
-import app.core.data.forum.ForumItem;
-import app.core.service.ForumService;
 import app.core.service.ForumService.ActionResult;
 import app.core.service.ForumService.ApiResult;
 import app.core.util.ErrorLogger;
@@ -86,14 +83,7 @@ public abstract class ForumActivity extends AppCompatActivity {
 	 * show a ForumTopicFragment.
 	 */
 	public void onTopicSelected(Long moduleId, String forumId, String topicId) {
-		try {
-			ForumItem item = appContext.forumState.currentItem;
-			String url = ForumService.buildTopicUrl(appContext.forumManager.getForumModule(moduleId), topicId,
-					item.title, forumId, item.isAnnouncement);
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-		} catch (Exception ex) {
-			ErrorLogger.log(ex);
-		}
+		MainActivity.openTopicPage(this, moduleId, forumId, topicId);
 	}
 
 	protected EditText addField(int hint, int inputType) {
