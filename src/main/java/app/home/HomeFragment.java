@@ -75,75 +75,56 @@ public class HomeFragment extends Fragment {
 		boolean searchRow = appContext.uiConfig.getSearchMode() == 2;
 		switch (appContext.uiConfig.homeStyle) {
 			case "HomeListAdapter2": {
-				List<HomeModel2.HomeItem> items = new ArrayList<>();
-				HomeModel2.HomeItem header = new HomeModel2.HomeItem();
-				header.header = true;
-				items.add(header);
-				for (List<Module> modules : groups.values()) {
-					for (Module module : modules) {
-						HomeModel2.HomeItem item = new HomeModel2.HomeItem();
+				List<HomeModel2.HomeItem> items = rows(groups, false, false, (type, title, module) -> {
+					HomeModel2.HomeItem item = new HomeModel2.HomeItem();
+					item.header = type != null;
+					item.title = title;
+					if (module != null) {
 						item.id = module.id;
-						item.title = module.name;
 						item.badgeText = module.id == selectedId ? "\u221a" : null;
 						item.imageUrls = Collections.singletonList(module.icon);
-						rowModules.put(item, module);
-						items.add(item);
 					}
-				}
-				rows = items;
+					return item;
+				});
 				return new HomeListAdapter2(appContext, items, R.layout.home_list_item2, false);
 			}
 			case "HomeListAdapter3": {
-				List<HomeData.HomeItem> items = new ArrayList<>();
-				items.add(homeDataItem("_HEADER", null));
-				for (Map.Entry<String, List<Module>> group : groups.entrySet()) {
-					items.add(homeDataItem("_GROUP", group.getKey()));
-					for (Module module : group.getValue()) {
-						HomeData.HomeItem item = homeDataItem(null, module.name);
+				List<HomeData.HomeItem> items = rows(groups, false, true, (type, title, module) -> {
+					HomeData.HomeItem item = new HomeData.HomeItem();
+					item.type = type;
+					item.title = title;
+					if (module != null) {
 						item.selected = module.id == selectedId;
 						item.images = Collections.singletonList(module.icon);
-						rowModules.put(item, module);
-						items.add(item);
 					}
-				}
-				rows = items;
+					return item;
+				});
 				return new HomeListAdapter3(appContext, items, R.layout.home_list_item3);
 			}
 			case "ExploreListAdapter": {
-				List<ExploreModel.ExploreItem> items = new ArrayList<>();
-				items.add(exploreItem("_HEADER", null));
-				if (searchRow) {
-					items.add(exploreItem("_SEARCH", null));
-				}
-				for (Map.Entry<String, List<Module>> group : groups.entrySet()) {
-					items.add(exploreItem("_GROUP", group.getKey()));
-					for (Module module : group.getValue()) {
-						ExploreModel.ExploreItem item = exploreItem(null, module.name);
+				List<ExploreModel.ExploreItem> items = rows(groups, searchRow, true, (type, title, module) -> {
+					ExploreModel.ExploreItem item = new ExploreModel.ExploreItem();
+					item.type = type;
+					item.title = title;
+					if (module != null) {
 						item.selected = module.id == selectedId;
 						item.imageUrls = Collections.singletonList(module.icon);
-						rowModules.put(item, module);
-						items.add(item);
 					}
-				}
-				rows = items;
+					return item;
+				});
 				return new ExploreListAdapter(appContext, new ExploreModel(), items, R.layout.explore_list_item);
 			}
 			default: {
-				List<HomeModel.HomeItem> items = new ArrayList<>();
-				items.add(homeItem("_HEADER", null));
-				if (searchRow) {
-					items.add(homeItem("_SEARCH", null));
-				}
-				for (Map.Entry<String, List<Module>> group : groups.entrySet()) {
-					items.add(homeItem("_GROUP", group.getKey()));
-					for (Module module : group.getValue()) {
-						HomeModel.HomeItem item = homeItem(null, module.name);
+				List<HomeModel.HomeItem> items = rows(groups, searchRow, true, (type, title, module) -> {
+					HomeModel.HomeItem item = new HomeModel.HomeItem();
+					item.type = type;
+					item.title = title;
+					if (module != null) {
 						item.selected = module.id == selectedId;
 						item.imageUrls = Collections.singletonList(module.icon);
-						rowModules.put(item, module);
-						items.add(item);
 					}
-				}
+					return item;
+				});
 				HomeModel model = new HomeModel(items);
 				model.adapter = new HomeListAdapter(appContext, model, new ArrayList<>(items),
 						R.layout.home_list_item, false, appContext.themeManager.isDarkTheme());
@@ -153,24 +134,32 @@ public class HomeFragment extends Fragment {
 		}
 	}
 
-	private static HomeModel.HomeItem homeItem(String type, String title) {
-		HomeModel.HomeItem item = new HomeModel.HomeItem();
-		item.type = type;
-		item.title = title;
-		return item;
+	/** Makes one row of the home style's model: a header, search or group row, or a module's row. */
+	private interface RowFactory<T> {
+		T make(String type, String title, Module module);
 	}
 
-	private static HomeData.HomeItem homeDataItem(String type, String title) {
-		HomeData.HomeItem item = new HomeData.HomeItem();
-		item.type = type;
-		item.title = title;
-		return item;
-	}
-
-	private static ExploreModel.ExploreItem exploreItem(String type, String title) {
-		ExploreModel.ExploreItem item = new ExploreModel.ExploreItem();
-		item.type = type;
-		item.title = title;
-		return item;
+	/**
+	 * The header row, the search row when asked for, then each group's row (when asked for) and its
+	 * modules' rows; these become the rows that taps are looked up in.
+	 */
+	private <T> List<T> rows(Map<String, List<Module>> groups, boolean searchRow, boolean groupRows, RowFactory<T> factory) {
+		List<T> items = new ArrayList<>();
+		items.add(factory.make("_HEADER", null, null));
+		if (searchRow) {
+			items.add(factory.make("_SEARCH", null, null));
+		}
+		for (Map.Entry<String, List<Module>> group : groups.entrySet()) {
+			if (groupRows) {
+				items.add(factory.make("_GROUP", group.getKey(), null));
+			}
+			for (Module module : group.getValue()) {
+				T item = factory.make(null, module.name, module);
+				rowModules.put(item, module);
+				items.add(item);
+			}
+		}
+		rows = items;
+		return items;
 	}
 }
