@@ -495,6 +495,12 @@ public class ForumConversationBoxFragment extends Fragment {
 
 		@Override
 		public void onPreExecute() {
+			// A load from the first page (refresh, new conversation) may page again, with the
+			// footer back in the list as on the first load.
+			if (page == -1 && !hasMore) {
+				hasMore = true;
+				listView.addFooterView(footerView, null, false);
+			}
 			emptyView.setVisibility(View.GONE);
 			showProgressBar();
 		}

@@ -85,7 +85,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public TextView emptyView;
     public LoadTopicsTask loadTask;
     /**
-     * Cleared once a short or unpaged result shows there are no further pages.
+     * Cleared once a short or unpaged result shows there are no further pages; set again when a
+     * load starts from the first page.
      */
     public boolean hasMore = true;
     public boolean loading = false;
@@ -504,8 +505,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 public void onScroll(AbsListView view, int firstVisibleItem,
                                      int visibleItemCount, int totalItemCount) {
 
-                    // Once a short or unpaged result clears hasMore, scrolling never starts
-                    // another load.
+                    // Once a short or unpaged result clears hasMore, scrolling starts no
+                    // other load until a reload from the first page.
                     if (!hasMore)
                         return;
 
@@ -1192,6 +1193,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // Set before the fetch and cleared only on the success path of onPostExecute. The
             // scroll listener checks it to avoid starting overlapping page loads.
             loading = true;
+            // A load from the first page, as a refresh, may page again, with the footer back in
+            // the list as on the first load.
+            if (page == -1 && !hasMore) {
+                hasMore = true;
+                listView.addFooterView(footerView, null, false);
+            }
             // The progress bar is only shown for an empty list. Later pages rely on the footer row
             // instead.
             if (adapter == null || adapter.getCount() == 0)

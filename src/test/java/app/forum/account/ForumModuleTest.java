@@ -115,7 +115,7 @@ public class ForumModuleTest {
 	}
 
 	@Test
-	public void topicListLoadsTheNextPageWhenScrolledToItsEnd() throws Exception {
+	public void topicListLoadsTheNextPageWhenScrolledToItsEndAndPagesAgainAfterARefresh() throws Exception {
 		open(null, null);
 		// pages of two topics, so the forum's seven topics take four pages
 		activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
@@ -127,16 +127,19 @@ public class ForumModuleTest {
 			}
 		}, true);
 		tab(TIMELINE);
-		waitFor(() -> {
-			ForumTopicFragment topics = find(ForumTopicFragment.class);
-			topics.listView.setSelection(topics.listView.getCount() - 2);
-			return !topics.hasMore && !topics.loading;
-		});
 		ForumTopicFragment topics = find(ForumTopicFragment.class);
-		assertEquals(Arrays.asList("Tailgate spots", "Week 2 preview", "Favourite stadium food", "Commit tracker",
-				"Week 1 preview", "Game thread rules", "Welcome to Game Day"), titles(topics));
-		assertEquals(3, topics.page);
-		assertEquals(0, topics.listView.getFooterViewsCount());
+		for (int load = 0; load < 2; load++) {
+			waitFor(() -> {
+				topics.listView.setSelection(topics.listView.getCount() - 2);
+				return !topics.hasMore && !topics.loading;
+			});
+			assertEquals(Arrays.asList("Tailgate spots", "Week 2 preview", "Favourite stadium food", "Commit tracker",
+					"Week 1 preview", "Game thread rules", "Welcome to Game Day"), titles(topics));
+			assertEquals(3, topics.page);
+			assertEquals(0, topics.listView.getFooterViewsCount());
+			topics.onRefresh();
+			assertEquals(1, topics.listView.getFooterViewsCount());
+		}
 	}
 
 	@Test
