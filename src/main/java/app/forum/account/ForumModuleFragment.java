@@ -59,7 +59,7 @@ public class ForumModuleFragment extends Fragment {
 			button.setTextSize(12);
 			int padding = getResources().getDimensionPixelSize(R.dimen.forum_tab_padding);
 			button.setPadding(0, padding, 0, padding);
-			button.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+			button.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

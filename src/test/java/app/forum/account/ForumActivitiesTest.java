@@ -84,7 +84,7 @@ public class ForumActivitiesTest {
 		signIn.button.performClick();
 		returnResult(signIn, Activity.RESULT_OK, forum.activity);
 		assertEquals("buckeye", forum.app.preferences.getForumPassword(module()));
-		assertEquals(Arrays.asList("Conversations", "Profile", "Sign out"), accountRows("alice"));
+		assertEquals(Arrays.asList("Messages", "Conversations", "Profile", "Sign out"), accountRows("alice"));
 		// back leaves the reloaded forum for the home page alone
 		forum.activity.getOnBackPressedDispatcher().onBackPressed();
 		ForumModuleTest.idle();
@@ -103,7 +103,7 @@ public class ForumActivitiesTest {
 		signUp.userName.setText("carol");
 		signUp.button.performClick();
 		returnResult(signUp, Activity.RESULT_OK, forum.activity);
-		assertEquals(Arrays.asList("Conversations", "Profile", "Sign out"), accountRows("carol"));
+		assertEquals(Arrays.asList("Messages", "Conversations", "Profile", "Sign out"), accountRows("carol"));
 	}
 
 	@Test
@@ -113,7 +113,7 @@ public class ForumActivitiesTest {
 		signOutDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		ForumModuleTest.idle();
 		assertEquals("alice", forum.app.preferences.getForumUserName(module()));
-		assertEquals(Arrays.asList("Conversations", "Profile", "Sign out"), accountRows("alice"));
+		assertEquals(Arrays.asList("Messages", "Conversations", "Profile", "Sign out"), accountRows("alice"));
 
 		signOutDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(Arrays.asList("Sign in", "Sign up"), accountRows("Account"));
@@ -153,6 +153,13 @@ public class ForumActivitiesTest {
 		ForumMessageActivity messages = start(shadowOf(conversations).getNextStartedActivity(), ForumMessageActivity.class);
 		assertEquals("Tickets for Saturday", messages.getTitle().toString());
 		assertEquals(Arrays.asList("I have two spare tickets.", "I'll take them!"), lines(messages, android.R.id.text2));
+	}
+
+	@Test
+	public void messagesRowOpensTheUsersInbox() throws Exception {
+		ForumMessageActivity inbox = accountRow("alice", "Messages", -1, ForumMessageActivity.class);
+		assertEquals("Messages", inbox.getTitle().toString());
+		assertEquals(Arrays.asList("Bring the grill."), lines(inbox, android.R.id.text2));
 	}
 
 	@Test
@@ -236,7 +243,7 @@ public class ForumActivitiesTest {
 	/** Taps the account card's Sign out row. */
 	private AlertDialog signOutDialog() throws Exception {
 		accountRows("alice");
-		rows(forum.find(ForumAccountFragment.class).accountCard).getChildAt(2).performClick();
+		rows(forum.find(ForumAccountFragment.class).accountCard).getChildAt(3).performClick();
 		ForumModuleTest.idle();
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}

@@ -205,7 +205,7 @@ public class ForumModuleTest {
 		app.preferences.setForumPassword(module, "buckeye");
 		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
 		waitFor(() -> "alice".equals(headerTitle(account.accountCard)));
-		assertEquals(Arrays.asList("Conversations", "Profile", "Sign out"), rowLabels(account.accountCard));
+		assertEquals(Arrays.asList("Messages", "Conversations", "Profile", "Sign out"), rowLabels(account.accountCard));
 	}
 
 	@Test

@@ -51,13 +51,13 @@ public class MainActivityTest {
 		app().moduleManager.getModule(1).forumUrl = "http://127.0.0.1:" + server.start(0) + "/mobiquo/mobiquo.php";
 		try {
 			MainActivity activity = start();
-			for (int i = 0; i < 50; i++) { // the module icons load in the background, then fade in
-				Thread.sleep(20);
-				shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
-			}
 			View root = activity.getWindow().getDecorView();
 			Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-			root.draw(new Canvas(picture));
+			for (int i = 0; i < 50; i++) { // the module icons load in the background, then fade in as frames are drawn
+				Thread.sleep(20);
+				shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+				root.draw(new Canvas(picture));
+			}
 			try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
 				picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
