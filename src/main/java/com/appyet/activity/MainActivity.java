@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewPropertyAnimator;
 
 import androidx.activity.OnBackPressedCallback;
@@ -16,6 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.context.ApplicationContext;
@@ -27,8 +29,10 @@ import app.callback.ForumFragmentCallback;
 import app.core.data.forum.ForumItem;
 import app.core.service.ForumService;
 import app.core.util.ErrorLogger;
+import app.forum.account.ForumBrowseHostFragment;
 import app.forum.account.ForumModuleFragment;
 import app.forum.account.ForumTopicFragment;
+import app.forum.account.ForumTopicHostFragment;
 import app.home.HomeFragment;
 import app.home.media.AudioFragment;
 import app.home.media.DownloadsFragment;
@@ -57,6 +61,29 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
 		toolbar.setBackgroundColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor));
 		setSupportActionBar(toolbar);
 		appContext.bottomBar = (BottomBar) findViewById(R.id.bottom_bar);
+		// The toolbar and the bottom bar lie over the content: a topic list keeps its first row
+		// below the toolbar with a spacer of its own, every other screen with a margin, and one
+		// inside a module (the forum's) also stays above the bottom bar. A screen shown, or a
+		// topic list gone, brings back the bars that a scrolled topic list hid.
+		getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+			@Override
+			public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
+				if (!(f instanceof ForumTopicFragment || f instanceof ForumModuleFragment
+						|| f instanceof ForumBrowseHostFragment || f instanceof ForumTopicHostFragment)) {
+					ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
+					params.topMargin = toolbar.getLayoutParams().height;
+					params.bottomMargin = f.getParentFragment() == null ? 0 : appContext.bottomBar.getLayoutParams().height;
+				}
+				showBars();
+			}
+
+			@Override
+			public void onFragmentViewDestroyed(FragmentManager fm, Fragment f) {
+				if (f instanceof ForumTopicFragment) {
+					showBars();
+				}
+			}
+		}, true);
 		getSupportFragmentManager().addOnBackStackChangedListener(() -> {
 			if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
 				showHome();
@@ -224,21 +251,20 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
 	}
 
 	/**
-	 * Slides the toolbar up out of sight, then lets the content take its place; endAction, when
-	 * given, runs after.
+	 * Slides the toolbar up out of sight, over content that keeps its size; endAction, when given,
+	 * runs after.
 	 */
 	public void hideToolbar(Runnable endAction) {
-		slideToolbar(-toolbar.getHeight(), () -> {
-			toolbar.setVisibility(View.GONE);
-			if (endAction != null) {
-				endAction.run();
-			}
-		});
+		slideToolbar(-toolbar.getHeight(), endAction);
 	}
 
 	public void showToolbar(Runnable endAction) {
-		toolbar.setVisibility(View.VISIBLE);
 		slideToolbar(0, endAction);
+	}
+
+	private void showBars() {
+		showToolbar(null);
+		appContext.bottomBar.show();
 	}
 
 	private void slideToolbar(float translationY, Runnable endAction) {

@@ -95,14 +95,26 @@ public class ForumModuleTest {
 	}
 
 	@Test
-	public void scrollingUpHidesTheToolbarAndScrollingDownShowsItAgain() throws Exception {
+	public void scrollingUpSlidesTheBarsAwayOverTheListAndScrollingDownOrBackBringsThemBack() throws Exception {
 		ForumTopicFragment topics = openGameDay(null);
+		// the topic list lies under the toolbar, the forum list below it
+		waitFor(() -> top(topics.listView) == top(activity.toolbar));
 		topics.onUpOrCancelMotionEvent(ScrollState.UP);
-		waitFor(() -> activity.toolbar.getVisibility() == View.GONE);
-		assertFalse(activity.isToolbarShown());
+		waitFor(() -> activity.toolbar.getTranslationY() == -activity.toolbar.getHeight()
+				&& app.bottomBar.getTranslationY() == app.bottomBar.getHeight());
 		topics.onUpOrCancelMotionEvent(ScrollState.DOWN);
-		waitFor(activity::isToolbarShown);
-		assertEquals(View.VISIBLE, activity.toolbar.getVisibility());
+		waitFor(() -> activity.isToolbarShown() && app.bottomBar.getTranslationY() == 0);
+		topics.onUpOrCancelMotionEvent(ScrollState.UP);
+		waitFor(() -> !activity.isToolbarShown() && app.bottomBar.getTranslationY() > 0);
+		activity.onBackPressed();
+		waitFor(() -> activity.isToolbarShown() && app.bottomBar.getTranslationY() == 0);
+		assertEquals(top(activity.toolbar) + activity.toolbar.getHeight(), top(find(ForumBrowseFragment.class).listView));
+	}
+
+	private static int top(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		return at[1];
 	}
 
 	@Test
@@ -147,7 +159,12 @@ public class ForumModuleTest {
 		open("alice", "buckeye");
 		ForumTopicFragment topics = topicTab(SUBSCRIBED, DisplayMode.Subscribed);
 		assertEquals(Arrays.asList("Recruiting", "Week 1 preview"), titles(topics));
+		assertTrue(app.forumManager.subscribeTopic(FORUM, "104").success);
 		assertTrue(app.forumManager.subscribeTopic(FORUM, "105").success);
+		topics.swipeRefresh.setRefreshing(true);
+		topics.onRefresh();
+		waitFor(() -> titles(topics).contains("Tailgate spots"));
+		assertEquals(Arrays.asList("Recruiting", "Tailgate spots", "Week 2 preview", "Week 1 preview"), titles(topics));
 
 		// a pull is taken only while the list shows its top; the layout then calls onRefresh
 		topics.listView.setSelection(topics.headerCount + 1);
@@ -156,10 +173,6 @@ public class ForumModuleTest {
 		topics.listView.setSelection(0);
 		idle();
 		assertFalse(topics.swipeRefresh.canChildScrollUp());
-		topics.swipeRefresh.setRefreshing(true);
-		topics.onRefresh();
-		waitFor(() -> titles(topics).contains("Tailgate spots"));
-		assertEquals(Arrays.asList("Recruiting", "Tailgate spots", "Week 1 preview"), titles(topics));
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertFalse(topics.swipeRefresh.isRefreshing());
 	}

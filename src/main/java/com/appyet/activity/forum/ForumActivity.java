@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -33,7 +34,7 @@ import app.core.util.ErrorLogger;
 
 /**
  * What the forum's screens share: the module of ARG_MODULE_ID, a toolbar with back, and below it
- * the content that each screen adds (a form, a list or a fragment).
+ * the content that each screen adds (a form, a list or a fragment that fills the rest).
  */
 public abstract class ForumActivity extends AppCompatActivity {
 	public ApplicationContext appContext;
@@ -58,6 +59,18 @@ public abstract class ForumActivity extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		content = findViewById(R.id.forum_activity_content);
+		// a fragment fills the rest of the screen, whatever parent its view was inflated with
+		getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+			@Override
+			public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
+				v.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+			}
+		}, false);
+	}
+
+	/** For a screen whose list adds a spacer of its own: the content lies under the toolbar. */
+	protected void overlayToolbar() {
+		((ViewGroup.MarginLayoutParams) content.getLayoutParams()).topMargin = 0;
 	}
 
 	@Override

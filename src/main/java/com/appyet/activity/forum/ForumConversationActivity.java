@@ -14,6 +14,7 @@ public class ForumConversationActivity extends ForumActivity implements ForumCon
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		overlayToolbar();
 		setTitle(R.string.conversations);
 		if (savedInstanceState == null) {
 			show(new ForumConversationBoxFragment(), null);

@@ -13,6 +13,7 @@ public class ForumSearchActivity extends ForumActivity implements ForumTopicFrag
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		overlayToolbar();
 		setTitle(getIntent().getStringExtra("ARG_SEARCH_QUERY"));
 		if (savedInstanceState == null) {
 			show(new ForumTopicHostFragment(), DisplayMode.Search);
