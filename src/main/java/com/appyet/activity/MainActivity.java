@@ -100,7 +100,6 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
 		setTitle(R.string.app_name);
 		appContext.bottomBar.removeAllViews();
 		appContext.bottomBar.setVisibility(View.GONE);
-		showToolbar(null);
 	}
 
 	/**
