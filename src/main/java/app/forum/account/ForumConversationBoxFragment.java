@@ -436,8 +436,11 @@ public class ForumConversationBoxFragment extends Fragment {
 
 			// If has results
 			if (result == null || !result.success || result.data == null || result.data.conversations == null || result.data.conversations.size() < 0) {
-				listView.setVisibility(View.GONE);
-				emptyView.setVisibility(View.VISIBLE);
+				// Conversations already shown stay, so scrolling to the end asks for the page again.
+				if (adapter == null || adapter.getCount() == 0) {
+					listView.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
+				}
 
 				final String errorMessage = (result == null || result.message == null || result.message.length() <= 0) ? getString(R.string.standard_error_message) : result.message;
 				Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
@@ -562,19 +565,19 @@ public class ForumConversationBoxFragment extends Fragment {
 							displayName = new String(bytes);
 						}
 					}
+				}
 
-					// An empty or missing icon URL shows the theme's default avatar.
-					if (avatarUrl != null && avatarUrl.length() > 0) {
-						Uri uri = Uri.parse(avatarUrl);
-						DraweeController controller = Fresco.newDraweeControllerBuilder()
-								.setUri(uri).setAutoPlayAnimations(true).setOldController(holder.avatarView.getController()).build();
-						holder.avatarView.setController(controller);
+				// An empty or missing icon URL, or no users map, shows the theme's default avatar.
+				if (avatarUrl != null && avatarUrl.length() > 0) {
+					Uri uri = Uri.parse(avatarUrl);
+					DraweeController controller = Fresco.newDraweeControllerBuilder()
+							.setUri(uri).setAutoPlayAnimations(true).setOldController(holder.avatarView.getController()).build();
+					holder.avatarView.setController(controller);
+				} else {
+					if (appContext.themeManager.isDarkTheme()) {
+						holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
 					} else {
-						if (appContext.themeManager.isDarkTheme()) {
-							holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
-						} else {
-							holder.avatarView.setImageResource(R.drawable.default_avatar_light);
-						}
+						holder.avatarView.setImageResource(R.drawable.default_avatar_light);
 					}
 				}
 

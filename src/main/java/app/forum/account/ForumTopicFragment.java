@@ -1448,11 +1448,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     loading = false;
                     hideProgress();
                 } else {
-                    // Reached when doInBackground threw: a generic error message is shown and the
-                    // list is hidden.
+                    // Reached when doInBackground threw: a generic error message is shown, and the
+                    // list is hidden only when it holds no topics yet.
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
-                    listView.setVisibility(View.GONE);
-                    emptyView.setVisibility(View.VISIBLE);
+                    if (adapter == null || adapter.getCount() == 0) {
+                        listView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
                     hideProgress();
                 }
             } catch (Exception ex) {
@@ -1517,10 +1519,16 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public void onPostExecute(ActionResult result) {
             hideProgress();
 
-            // Success shows nothing. On failure, the server's message is preferred over the
-            // generic error.
+            // Success shows nothing. On failure, the flag flipped in doInBackground goes back, with
+            // the row's icon, and the server's message is preferred over the generic error; a
+            // fragment no longer on screen shows no message.
             if (result != null && result.success == true) {
             } else {
+                item.isSubscribed = !item.isSubscribed;
+                adapter.notifyDataSetChanged();
+                if (!isAdded()) {
+                    return;
+                }
                 if (result != null && !TextUtils.isEmpty(result.message)) {
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                 } else {

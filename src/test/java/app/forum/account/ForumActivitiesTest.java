@@ -13,12 +13,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -44,8 +47,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -144,6 +149,12 @@ public class ForumActivitiesTest {
 			rows.add(text(row, R.id.row_label) + " " + text(row, R.id.row_value));
 		}
 		assertEquals(Arrays.asList("Topics 7", "Posts 12", "Members 2", "Active members 2", "Online 1", "Guests online 1"), rows);
+		// on the theme's dark red bar the refresh icon is white; the toolbar takes its menu on a frame
+		ShadowChoreographer.setPaused(false);
+		ForumModuleTest.idle();
+		ColorStateList tint = ReflectionHelpers.getField(((Toolbar) statistics.findViewById(R.id.toolbar)).getMenu()
+				.findItem(R.id.menu_refresh).getIcon().getConstantState(), "mTint");
+		assertEquals(Color.WHITE, tint.getDefaultColor());
 	}
 
 	@Test
@@ -163,7 +174,7 @@ public class ForumActivitiesTest {
 	}
 
 	@Test
-	public void conversationsLoadTheNextPageAtTheEndOfTheList() throws Exception {
+	public void conversationsLoadTheNextPageAtTheEndOfTheListAndAgainAfterARefresh() throws Exception {
 		Intent intent = conversations().getIntent();
 		assertTrue(forum.app.forumManager.newConversation(1, Arrays.asList("bob"), "Parking", "Where do we meet?").success);
 		ActivityController<ForumConversationActivity> controller = Robolectric.buildActivity(ForumConversationActivity.class, intent);
@@ -173,14 +184,32 @@ public class ForumActivitiesTest {
 				((ForumConversationBoxFragment) f).pageSize = 1;
 			}
 		}, false);
-		ForumConversationActivity conversations = controller.setup().get();
-		waitFor(() -> box(conversations).adapter != null && box(conversations).adapter.getCount() == 1);
+		String token = module().token;
+		synchronized (forum.server) { // the stand-in answers the first page only once the session is gone
+			controller.setup();
+			ForumModuleTest.awaitHeldRequest();
+			module().token = "expired";
+		}
+		ForumConversationActivity conversations = controller.get();
 		ListView list = conversations.findViewById(R.id.list);
 		waitFor(() -> {
 			list.setSelection(list.getCount() - 1);
-			return box(conversations).adapter.getCount() == 2;
+			return "Sign in first".equals(ShadowToast.getTextOfLatestToast());
 		});
-		assertEquals("Tickets for Saturday", box(conversations).adapter.getItem(1).title);
+		// the failed page leaves the first on screen, and the loading row takes no tap
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(1, box(conversations).adapter.getCount());
+		ForumModuleTest.tapRow(list, list.getCount() - 1);
+
+		module().token = token;
+		for (int load = 0; load < 2; load++) {
+			waitFor(() -> {
+				list.setSelection(list.getCount() - 2);
+				return !box(conversations).hasMore;
+			});
+			assertEquals("Tickets for Saturday", box(conversations).adapter.getItem(1).title);
+			shadowOf(conversations).clickMenuItem(R.id.menu_refresh);
+		}
 	}
 
 	@Test

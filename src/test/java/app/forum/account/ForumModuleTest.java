@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.ContextMenu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -54,7 +58,7 @@ import it.gmariotti.cardslib.library.view.CardViewNative;
 public class ForumModuleTest {
 	private static final long FORUM = 1;
 	static final int SUBSCRIBED = 1, UNREAD = 2, TIMELINE = 3, PARTICIPATED = 4, ACCOUNT = 5;
-	private ForumServer server;
+	ForumServer server;
 	ApplicationContext app;
 	MainActivity activity;
 	String site;
@@ -130,14 +134,7 @@ public class ForumModuleTest {
 	public void topicListLoadsTheNextPageWhenScrolledToItsEndAndPagesAgainAfterARefresh() throws Exception {
 		open(null, null);
 		// pages of two topics, so the forum's seven topics take four pages
-		activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
-			@Override
-			public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
-				if (f instanceof ForumTopicFragment) {
-					((ForumTopicFragment) f).pageSize = 2;
-				}
-			}
-		}, true);
+		pagesOf(2);
 		tab(TIMELINE);
 		ForumTopicFragment topics = find(ForumTopicFragment.class);
 		for (int load = 0; load < 2; load++) {
@@ -152,6 +149,23 @@ public class ForumModuleTest {
 			topics.onRefresh();
 			assertEquals(1, topics.listView.getFooterViewsCount());
 		}
+	}
+
+	@Test
+	public void aLaterPageThatFailsLeavesTheTopicsShownAndTheLoadingRowTakesNoTap() throws Exception {
+		open("alice", "buckeye");
+		// pages of three, so the first fills the screen and the next waits for a scroll
+		pagesOf(3);
+		ForumTopicFragment topics = topicTab(UNREAD, DisplayMode.Unread);
+		app.forumManager.getForumModule(FORUM).token = "expired";
+		waitFor(() -> {
+			topics.listView.setSelection(topics.listView.getCount() - 2);
+			return activity.getString(R.string.standard_error_message).equals(ShadowToast.getTextOfLatestToast());
+		});
+		assertEquals(Arrays.asList("Tailgate spots", "Week 2 preview", "Favourite stadium food"), titles(topics));
+		assertEquals(View.VISIBLE, topics.listView.getVisibility());
+		tapRow(topics.listView, topics.listView.getCount() - 1);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
@@ -205,6 +219,21 @@ public class ForumModuleTest {
 		Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Week 2 preview", share.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Week 2 preview\n\n" + site + "showthread.php?104-week-2-preview", share.getStringExtra(Intent.EXTRA_TEXT));
+
+		// a subscribe refused after the list was left leaves the topic as it was, and shows nothing
+		ForumItem topic = topics.adapter.getItem(week2 - topics.headerCount);
+		app.forumManager.getForumModule(FORUM).token = "expired";
+		synchronized (server) {
+			topics.onContextItemSelected(contextItem(R.id.menu_toggle_subscribe, week2));
+			activity.onBackPressed();
+			idle();
+			for (int i = 0; i < 500 && !topic.isSubscribed; i++) { // the request is on its way
+				Thread.sleep(10);
+			}
+		}
+		waitFor(() -> !topic.isSubscribed);
+		assertFalse(topics.isAdded());
+		assertNull(ShadowToast.getLatestToast());
 	}
 
 	@Test
@@ -263,6 +292,18 @@ public class ForumModuleTest {
 		football.listView.performItemClick(null, 0, 0);
 		waitFor(() -> find(ForumTopicFragment.class).adapter != null && !find(ForumTopicFragment.class).loading);
 		return find(ForumTopicFragment.class);
+	}
+
+	/** Topic lists opened from now on load pages of size topics. */
+	void pagesOf(int size) {
+		activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+			@Override
+			public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
+				if (f instanceof ForumTopicFragment) {
+					((ForumTopicFragment) f).pageSize = size;
+				}
+			}
+		}, true);
 	}
 
 	void tab(int index) {
@@ -350,6 +391,24 @@ public class ForumModuleTest {
 
 	static void idle() {
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** Waits until a request has reached the stand-in, which answers none while the test holds it. */
+	static void awaitHeldRequest() throws InterruptedException {
+		for (int i = 0; i < 1000 && Thread.getAllStackTraces().values().stream()
+				.noneMatch(trace -> Arrays.toString(trace).contains("ForumServer.answer")); i++) {
+			Thread.sleep(10);
+		}
+	}
+
+	/** Taps the list's row at position as a finger does. */
+	static void tapRow(ListView list, int position) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	/** Lets the main thread and the background tasks run until done holds (at most 10 s). */
