@@ -26,6 +26,9 @@ public interface Badge {
 	/** Shows the text; empty text shows a dot. */
 	Badge setBadgeText(String text);
 
+	/** The text shown, or null while hidden. */
+	String getBadgeText();
+
 	/** Hides the badge until the next setBadgeText; the stand-in never animates. */
 	void hide(boolean animate);
 }

@@ -95,6 +95,11 @@ public class QBadgeView extends View implements Badge {
 	}
 
 	@Override
+	public String getBadgeText() {
+		return text;
+	}
+
+	@Override
 	public void hide(boolean animate) {
 		setBadgeText(null);
 	}

@@ -200,14 +200,14 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 viewHolder2.badge.setBadgeText(item.badgeText);
             }
 
-            // This runs after the badgeText branch and makes the same badge call with its own
-            // string for both selected and unselected rows. The background is set in both branches
+            // This runs after the badgeText branch: a selected row shows a check mark in place of
+            // its badge text, an unselected row its own. The background is set in both branches
             // so a recycled row never keeps the selected colour.
             if (item.selected) {
                 viewHolder2.badge.setBadgeText("√");
                 viewHolder2.itemRoot.setBackgroundColor(context.getResources().getColor(com.ohio.state.football.news.app.R.color.home_item_background_selected));
             } else {
-                viewHolder2.badge.setBadgeText("");
+                viewHolder2.badge.setBadgeText(item.badgeText);
                 viewHolder2.itemRoot.setBackgroundColor(context.getResources().getColor(com.ohio.state.football.news.app.R.color.home_item_background));
             }
 
@@ -229,7 +229,8 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             }
             ImageRequest[] requests = (ImageRequest[]) requestList.toArray(new ImageRequest[requestList.size()]);
-            // A controller is built only when at least one request was made.
+            // A controller is built only when at least one request was made; otherwise the
+            // thumbnail is hidden, so a recycled row does not show its previous item's image.
             if (requests.length > 0) {
                 AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
                         .setFirstAvailableImageRequests(requests, false)
@@ -239,6 +240,8 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 viewHolder2.thumbView.setController(controller);
                 viewHolder2.thumbView.setVisibility(View.VISIBLE);
+            } else {
+                viewHolder2.thumbView.setVisibility(View.GONE);
             }
         }
     }

@@ -281,12 +281,12 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 			// Check if the item check icon is displayed or not
 			if (item.selected) {
-				// This block runs after the badge block, so on both branches its calls decide what
-				// the badge finally shows.
+				// This block runs after the badge block: a selected row shows the check mark in
+				// place of its badge, an unselected row its own badge.
 				itemHolder.badgeView.setBadgeText("\u221a");
 				itemHolder.itemRoot.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
 			} else {
-				itemHolder.badgeView.hide(false);
+				itemHolder.badgeView.setBadgeText(item.badge);
 				itemHolder.itemRoot.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
 			}
 
@@ -309,7 +309,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			}
 
 			ImageRequest[] arrayRequest = requests.toArray(new ImageRequest[requests.size()]);
-			// With no requests, the thumbnail's controller and visibility are left as they were.
+			// With no requests the thumbnail is hidden, so a recycled row does not show the image
+			// of its previous item.
 			if (arrayRequest.length > 0) {
 
 				final AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
@@ -320,6 +321,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				itemHolder.thumbView.setController(controller);
 
 				itemHolder.thumbView.setVisibility(View.VISIBLE);
+			} else {
+				itemHolder.thumbView.setVisibility(View.GONE);
 			}
 		}
 	}

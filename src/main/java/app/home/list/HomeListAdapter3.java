@@ -157,13 +157,15 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             ImageRequest[] urlImages = urlImageList.toArray(new ImageRequest[urlImageList.size()]);
 
-            // Only set the controller when there is at least one image
+            // Only set the controller when there is at least one image, else hide the thumbnail
             if (urlImages.length > 0) {
                 AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(urlImages, false).setAutoPlayAnimations(false)
                         .setOldController(homeItemHolder.thumbView.getController()).build();
 
                 homeItemHolder.thumbView.setController(controller);
                 homeItemHolder.thumbView.setVisibility(View.VISIBLE);
+            } else {
+                homeItemHolder.thumbView.setVisibility(View.GONE);
             }
         }
     }

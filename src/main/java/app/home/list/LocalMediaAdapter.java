@@ -65,7 +65,8 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public int getItemViewType(int position) {
         // onCreateViewHolder and onBindViewHolder both branch on this value, and the bind casts
         // depend on it, so all three must agree.
-        return items.get(position).viewType;
+        MediaStoreItem item = items.get(position);
+        return item == null ? 1 : item.viewType;
     }
 
     @Override
@@ -95,6 +96,9 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 imgHolder.nameView.setVisibility(View.GONE);
                 imgHolder.infoView.setVisibility(View.GONE);
                 imgHolder.infoLayout.setVisibility(View.GONE);
+                // A null item has no file to show either.
+                imgHolder.imageView.setController(null);
+                return;
             }
 
             if (imgHolder.nameView != null) {
