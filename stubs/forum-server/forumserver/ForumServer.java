@@ -8,6 +8,7 @@ import org.apache.xmlrpc.webserver.WebServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -60,7 +61,18 @@ public class ForumServer {
 	}
 
 	public int start(int port) throws Exception {
-		web = new WebServer(port, InetAddress.getByName("127.0.0.1"));
+		web = new WebServer(port, InetAddress.getByName("127.0.0.1")) {
+			@Override
+			public synchronized void shutdown() {
+				super.shutdown();
+				// the listener may still wait in accept() until its timeout: close the socket so that calls are refused
+				try {
+					serverSocket.close();
+				} catch (IOException ex) {
+					log(ex);
+				}
+			}
+		};
 		web.getXmlRpcServer().setHandlerMapping(name -> this::answer);
 		web.start();
 		return web.getPort();
