@@ -164,10 +164,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 // this branch. When search is hidden it keeps its inflated appearance.
                 if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                     item.setIcon(R.drawable.refresh);
-                    MenuIconTinter.tint(appContext, item, com.just.agentweb.R.color.white);
+                    MenuIconTinter.tint(appContext, item, R.color.white);
 
                     searchMenuItem.setIcon(R.drawable.magnify);
-                    MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                    MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
                 } else {
                     item.setIcon(R.drawable.refresh);
                     MenuIconTinter.tint(appContext, item, R.color.grey600);
@@ -376,7 +376,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         public View setupChildView(int row, ListObject listItem, View convertView, ViewGroup parent) {
             TextView labelView = (TextView) convertView.findViewById(R.id.row_label);
             TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+            ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
 
             // Rows built in initChildren never assign value, so row_value receives null, which a
             // TextView shows as empty text.
@@ -636,7 +636,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         public View setupChildView(int row, ListObject listItem, View convertView, ViewGroup parent) {
             TextView labelView = (TextView) convertView.findViewById(R.id.row_label);
             TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+            ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
 
             ForumRowCard breviaryListItem = (ForumRowCard) listItem;
 

@@ -84,7 +84,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	 */
 	public int getActionBarHeight() {
 		TypedValue typedValue = new TypedValue();
-		int[] textSizeAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
+		int[] textSizeAttr = new int[] { R.attr.actionBarSize };
 		int indexOfAttrTextSize = 0;
 		TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, textSizeAttr);
 		int actionBarHeight = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
@@ -292,9 +292,9 @@ public class ForumConversationBoxFragment extends Fragment {
 			// otherwise.
 			if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 				menuRefresh.setIcon(R.drawable.refresh);
-				MenuIconTinter.tint(appContext, menuRefresh, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(appContext, menuRefresh, R.color.white);
 				menuNewConversation.setIcon(R.drawable.pencil_outline);
-				MenuIconTinter.tint(appContext, menuNewConversation, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(appContext, menuNewConversation, R.color.white);
 			} else {
 				menuRefresh.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, menuRefresh, R.color.grey600);

@@ -124,7 +124,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public int getActionBarHeight() {
         int actionBarHeight = -1;
         final TypedValue tv = new TypedValue();
-        final int[] abSzAttr = new int[] {com.just.agentweb.R.attr.actionBarSize};
+        final int[] abSzAttr = new int[] {R.attr.actionBarSize};
         final TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
         // Returns -1 when the theme does not define the action bar size. The typed array is
         // recycled right after reading, as the platform requires.
@@ -714,13 +714,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // needs a light contrast color, and grey otherwise.
             if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
                 refreshMenuItem.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, refreshMenuItem, R.color.white);
 
                 newThreadMenuItem.setIcon(R.drawable.pencil_outline);
-                MenuIconTinter.tint(appContext, newThreadMenuItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, newThreadMenuItem, R.color.white);
 
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refreshMenuItem, R.color.grey600);
@@ -912,8 +912,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             convertView = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
 
                         holder = new ForumTopicFragment.ViewHolder();
-                        holder.icon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
-                        holder.title = (TextView) convertView.findViewById(com.just.agentweb.R.id.title);
+                        holder.icon = (ImageView) convertView.findViewById(R.id.icon);
+                        holder.title = (TextView) convertView.findViewById(R.id.title);
                         convertView.setTag(holder);
                     } else {
                         holder = (ForumTopicFragment.ViewHolder) convertView.getTag();

@@ -103,7 +103,7 @@ public class StatisticsFragment extends Fragment {
             MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
             if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, refreshItem, R.color.white);
             } else {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refreshItem, R.color.grey600);
@@ -344,7 +344,7 @@ public class StatisticsFragment extends Fragment {
         public View setupChildView(int position, ListObject objRow, View view, ViewGroup parent) {
             TextView labelTextView = (TextView) view.findViewById(R.id.row_label);
             TextView valueTextView = (TextView) view.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) view.findViewById(com.just.agentweb.R.id.icon);
+            ImageView icon = (ImageView) view.findViewById(R.id.icon);
 
             StatisticsRow row = (StatisticsRow) objRow;
             labelTextView.setText(row.label);

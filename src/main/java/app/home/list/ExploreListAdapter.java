@@ -21,7 +21,7 @@ import app.core.util.ErrorLogger;
 import app.main.home.ExploreModel;
 import app.core.util.DisplayUtils;
 
-import chuangyuan.ycj.videolibrary.R;
+import com.ohio.state.football.news.vzunnozfoukpkpxgriww.R;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;

@@ -17,7 +17,7 @@ import app.main.home.HomeModel2;
 import app.core.util.DisplayUtils;
 import app.base.util.FileUtils;
 
-import chuangyuan.ycj.videolibrary.R;
+import com.ohio.state.football.news.vzunnozfoukpkpxgriww.R;
 
 import com.appyet.context.ApplicationContext;
 import com.facebook.drawee.backends.pipeline.Fresco;

@@ -55,7 +55,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
         // 13 on phones. On tablets, 13 * 1.2f = 15.6, which the int cast truncates to 15. The
         // value is applied in dip at bind.
         textSize = 13;
-        if (appContext.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet)) {
+        if (appContext.getResources().getBoolean(R.bool.is_tablet)) {
             textSize = (int) (textSize * 1.2f);
         }
     }
@@ -129,7 +129,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Size and typeface are set on every bind, using the tablet flag already read in the
             // constructor.
             homeItemHolder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
-            if (appContext.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet)) {
+            if (appContext.getResources().getBoolean(R.bool.is_tablet)) {
                 homeItemHolder.titleView.setTypeface(null, Typeface.BOLD);
             }
 
