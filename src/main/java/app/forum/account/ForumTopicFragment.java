@@ -202,7 +202,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
                 transaction.replace(R.id.forum_topic_root_frame, topicFragment, "ForumTopicFragment");
                 transaction.addToBackStack("ForumTopicFragment");
-                transaction.setTransition(4097);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.commitAllowingStateLoss();
             }
             else
@@ -216,7 +216,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
                 transaction.replace(R.id.forum_browse_root_frame, browseFragment, "ForumBrowseFragment");
                 transaction.addToBackStack("ForumBrowseFragment");
-                transaction.setTransition(4097);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.commitAllowingStateLoss();
             }
 
@@ -710,9 +710,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 fab.hide(false);
             }
 
-            // -1 is the int value of opaque white, so icons are tinted white when the action bar
-            // needs a light contrast color, and grey otherwise.
-            if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
+            // Icons are tinted white when the action bar needs a light contrast color, and grey
+            // otherwise.
+            if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refreshMenuItem, R.color.white);
 

@@ -1,5 +1,6 @@
 package com.appyet.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -126,10 +127,10 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
 	 * module loads again.
 	 */
 	private void requestMediaPermissions() {
-		String[] permissions = Build.VERSION.SDK_INT >= 33
-				? new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
-						"android.permission.READ_MEDIA_AUDIO"}
-				: new String[]{"android.permission.READ_EXTERNAL_STORAGE"};
+		String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+				? new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+						Manifest.permission.READ_MEDIA_AUDIO}
+				: new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
 		if (ContextCompat.checkSelfPermission(this, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(this, permissions, REQUEST_MEDIA_PERMISSIONS);
 		}
