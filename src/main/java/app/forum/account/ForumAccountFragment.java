@@ -70,7 +70,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
     public CardViewNative forumCard;
     public CardViewNative accountCard;
     public long moduleId;
-    public ForumAccountFragment.LoadAccountTask loadTask;
+    public LoadAccountTask loadTask;
 
     @Override
     public boolean onQueryTextChange(String newText) {
@@ -117,8 +117,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         accountCard.setVisibility(View.GONE);
         forumCard = (CardViewNative) getActivity().findViewById(R.id.card_forum);
         forumCard.setVisibility(View.GONE);
-        loadTask = new ForumAccountFragment.LoadAccountTask();
-        loadTask.execute(new Void[] {});
+        loadTask = new LoadAccountTask();
+        loadTask.execute();
     }
 
     @Override
@@ -127,8 +127,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         // Only request code 111 triggers a reload. Results with any other code are ignored here.
         if (requestCode == 111) {
-            loadTask = new ForumAccountFragment.LoadAccountTask();
-            loadTask.execute(new Void[] {});
+            loadTask = new LoadAccountTask();
+            loadTask.execute();
         }
     }
 
@@ -203,8 +203,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             // A new load starts only when none has run yet or the previous one has finished, so
             // repeated taps never run two loads at once.
             if (loadTask == null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
-                loadTask = new ForumAccountFragment.LoadAccountTask();
-                loadTask.execute(new Void[] {});
+                loadTask = new LoadAccountTask();
+                loadTask.execute();
             }
         }
         return super.onOptionsItemSelected(item);

@@ -62,8 +62,8 @@ public class ForumBrowseFragment extends Fragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		listView = (ListView) view.findViewById(R.id.list);
-		emptyView = (TextView) view.findViewById(R.id.empty);
+		listView = view.findViewById(R.id.list);
+		emptyView = view.findViewById(R.id.empty);
 		progress = view.findViewById(R.id.progress);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -181,7 +181,7 @@ public class ForumBrowseFragment extends Fragment {
 						? R.layout.forum_browse_item_card_dark : R.layout.forum_browse_item_card_light, parent, false);
 			}
 			int color = ContextCompat.getColor(getContext(), dark ? R.color.theme_dark_title : R.color.theme_light_title);
-			TextView title = (TextView) convertView.findViewById(R.id.title);
+			TextView title = convertView.findViewById(R.id.title);
 			title.setText(getItem(position).name);
 			title.setTextColor(color);
 			((ImageView) convertView.findViewById(R.id.icon)).setColorFilter(color);

@@ -595,9 +595,9 @@ public class ForumConversationBoxFragment extends Fragment {
 					// show time for today, date otherwise
 					Date currentDate = new Date();
 					if (DateFormatter.isSameDay(conversation.date, currentDate)) {
-						holder.timeView.setText(DateFormatter.formatTime(appContext, conversation.date, java.util.TimeZone.getDefault()));
+						holder.timeView.setText(DateFormatter.formatTime(appContext, conversation.date, TimeZone.getDefault()));
 					} else {
-						holder.timeView.setText(DateFormatter.formatDate(appContext, conversation.date, java.util.TimeZone.getDefault()));
+						holder.timeView.setText(DateFormatter.formatDate(appContext, conversation.date, TimeZone.getDefault()));
 					}
 				} else {
 					holder.timeView.setVisibility(View.VISIBLE);

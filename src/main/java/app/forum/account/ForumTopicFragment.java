@@ -648,13 +648,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         super.onCreateContextMenu(menu, v, menuInfo);
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            String title = ((ForumItem) adapter.getItem(info.position - headerCount)).title;
+            String title = adapter.getItem(info.position - headerCount).title;
             if (title != null) {
                 menu.setHeaderTitle(title);
             }
             getActivity().getMenuInflater().inflate(R.menu.forum_topic_context_menu, menu);
 
-            MenuItem menuToggleSubscribe = (MenuItem) menu.findItem(R.id.menu_toggle_subscribe);
+            MenuItem menuToggleSubscribe = menu.findItem(R.id.menu_toggle_subscribe);
             if (forumModule.isSignedIn() == false)
                 menuToggleSubscribe.setVisible(false);
         } catch (Exception ex) {
@@ -669,7 +669,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             // Search is offered only when the host is MainActivity. Guests also need guest search
             // to be allowed.
-            searchMenuItem = (MenuItem) menu.findItem(R.id.menu_search);
+            searchMenuItem = menu.findItem(R.id.menu_search);
             if (appContext.uiConfig.getSearchMode() == 1)
                 searchMenuItem.setVisible(true);
 
@@ -695,8 +695,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     searchMenuItem.setVisible(false);
             }
 
-            MenuItem refreshMenuItem = (MenuItem) menu.findItem(R.id.menu_refresh);
-            MenuItem newThreadMenuItem = (MenuItem) menu.findItem(R.id.menu_new_thread);
+            MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
+            MenuItem newThreadMenuItem = menu.findItem(R.id.menu_new_thread);
             newThreadMenuItem.setVisible(false);
 
             // Only Browse mode can start a new topic, from the menu item and from the floating
@@ -732,7 +732,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 MenuIconTinter.tint(appContext, searchMenuItem, R.color.grey600);
             }
 
-            MenuItem menuToggleSubscribe = (MenuItem) menu.findItem(R.id.menu_toggle_subscribe);
+            MenuItem menuToggleSubscribe = menu.findItem(R.id.menu_toggle_subscribe);
             menuToggleSubscribe.setVisible(false);
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -797,7 +797,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem refreshItem = (MenuItem) menu.findItem(R.id.menu_refresh);
+        MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
 
         // Refresh is always enabled. A refresh during a load is ignored in onOptionsItemSelected.
         refreshItem.setEnabled(true);
@@ -1256,17 +1256,17 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // StartedBy and RepliedBy come back in one unpaged call, so paging is turned
                     // off. A null result leaves topics null and success true, which ends in the
                     // empty view.
-                    ApiResult result = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
+                    ApiResult<List<TopicInfo>> result = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
                     if (result != null) {
-                        topics = (List<TopicInfo>) result.data;
+                        topics = result.data;
                         success = result.success;
                         errorMessage = result.message;
                     }
                     hasMore = false;
                 } else if (displayMode == DisplayMode.RepliedBy) {
-                    ApiResult result = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
+                    ApiResult<List<TopicInfo>> result = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
                     if (result != null) {
-                        topics = (List<TopicInfo>) result.data;
+                        topics = result.data;
                         success = result.success;
                         errorMessage = result.message;
                     }

@@ -61,9 +61,9 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.itemLayoutRes = itemLayoutRes;
         this.presenter = presenter;
 
-        // Thumbnails are requested at 150 dp (10 + 140), converted to pixels and truncated to int.
-        // One square size is shared by every request this adapter builds.
-        int imageSizeInt = (int) DisplayUtils.dpToPx(context, 10f + 140);
+        // Thumbnails are requested at 150 dp (10 + 140), converted to whole pixels. One square size
+        // is shared by every request this adapter builds.
+        int imageSizeInt = DisplayUtils.dpToPx(context, 10f + 140);
         imageSize = new ResizeOptions(imageSizeInt, imageSizeInt);
 
         // The title size is 13 dip, scaled by 1.2 on tablets and truncated: 13 * 1.2 = 15.6, so
@@ -228,7 +228,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
                 }
             }
-            ImageRequest[] requests = (ImageRequest[]) requestList.toArray(new ImageRequest[requestList.size()]);
+            ImageRequest[] requests = requestList.toArray(new ImageRequest[requestList.size()]);
             // A controller is built only when at least one request was made; otherwise the
             // thumbnail is hidden, so a recycled row does not show its previous item's image.
             if (requests.length > 0) {

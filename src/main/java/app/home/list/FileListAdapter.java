@@ -171,8 +171,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 				Date date = new Date(f.lastModified());
 
-				String modifiedDate = "";
-				modifiedDate = DateFormatter.format(context, date, null);
+				String modifiedDate = DateFormatter.format(context, date, null);
 				fileholder.modifiedView.setText(modifiedDate);
 
 			}

@@ -55,9 +55,8 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.itemLayoutRes = itemLayoutRes;
         this.showTabBar = showTabBar;
 
-        // Thumbnails are requested at 144 dp converted to pixels, truncated to int and used as a
-        // square.
-        int imageSizeInt = (int) DisplayUtils.dpToPx(context, 144);
+        // Thumbnails are requested at 144 dp converted to whole pixels and used as a square.
+        int imageSizeInt = DisplayUtils.dpToPx(context, 144);
         imageSize = new ResizeOptions(imageSizeInt, imageSizeInt);
 
         // The title size is 13 dip, or 15 on tablets (13 * 1.2 = 15.6, truncated).
@@ -183,7 +182,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                 }
 
-                ImageRequest[] requests = (ImageRequest[]) requestList.toArray(new ImageRequest[requestList.size()]);
+                ImageRequest[] requests = requestList.toArray(new ImageRequest[requestList.size()]);
                 // With no usable URL the thumbnail is hidden, so a recycled row does not show the
                 // image of its previous item.
                 if (requests.length > 0) {
@@ -235,7 +234,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (context.themeManager.getThumbnailStyle() == 1) {
                 builder.setRoundAsCircle(true);
             } else {
-                builder.setCornersRadius(Float.valueOf(DisplayUtils.dpToPx(context, 10)));
+                builder.setCornersRadius(DisplayUtils.dpToPx(context, 10));
             }
             if (context.themeManager.isDarkTheme()) {
                 builder.setOverlayColor(context.getResources().getColor(com.ohio.state.football.news.app.R.color.main_background_dark));

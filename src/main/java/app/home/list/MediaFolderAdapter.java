@@ -157,7 +157,7 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Rounding is set up once per holder with a 10 dp value, and bind never changes it.
             // The theme color below is read at creation time.
             RoundingParams roundingParams = RoundingParams.fromCornersRadius(0f);
-            roundingParams.setCornersRadius(Float.valueOf(DisplayUtils.dpToPx(appContext, 10f)));
+            roundingParams.setCornersRadius(DisplayUtils.dpToPx(appContext, 10f));
 
             if (appContext.themeManager.isDarkTheme()) {
                 roundingParams.setOverlayColor(appContext.getResources().getColor(R.color.main_background_dark));

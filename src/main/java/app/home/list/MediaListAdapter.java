@@ -126,7 +126,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     .setResizeOptions(imageSize)
                     .build());
 
-            ImageRequest[] requests = (ImageRequest[]) requestList.toArray(new ImageRequest[requestList.size()]);
+            ImageRequest[] requests = requestList.toArray(new ImageRequest[requestList.size()]);
             AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
                     .setFirstAvailableImageRequests(requests, false)
                     .setAutoPlayAnimations(false)

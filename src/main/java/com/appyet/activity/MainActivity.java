@@ -23,7 +23,6 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
-import com.appyet.view.BottomBar;
 import com.ohio.state.football.news.app.R;
 
 import app.callback.ForumFragmentCallback;
@@ -61,7 +60,7 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
 		toolbar = findViewById(R.id.toolbar);
 		toolbar.setBackgroundColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor));
 		setSupportActionBar(toolbar);
-		appContext.bottomBar = (BottomBar) findViewById(R.id.bottom_bar);
+		appContext.bottomBar = findViewById(R.id.bottom_bar);
 		// The toolbar and the bottom bar lie over the content: a topic list keeps its first row
 		// below the toolbar with a spacer of its own, every other screen with a margin, and one
 		// inside a module (the forum's) also stays above the bottom bar. A screen shown, or a
