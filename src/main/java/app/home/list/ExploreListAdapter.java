@@ -97,13 +97,13 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * ListDiffTask is given the new list and the current contents before they are replaced,
+     * ListDiffCallback is given the new list and the current contents before they are replaced,
      * so it has to run before clear(). this.items must be non-null and mutable. The argument must
      * not be the same list object as this.items, because clear() would empty it before addAll
      * copies from it. The list object is kept and only its contents change.
      */
     public void setItems(List<ExploreModel.ExploreItem> items) {
-        DiffUtil.calculateDiff(new ListDiffTask<>(items, this.items)).dispatchUpdatesTo(this);
+        DiffUtil.calculateDiff(new ListDiffCallback<>(items, this.items)).dispatchUpdatesTo(this);
 
         this.items.clear();
         this.items.addAll(items);
@@ -140,8 +140,8 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (item.type != null && item.type.equals("_HEADER")) {
 
         } else if (item.type != null && item.type.equals("_GROUP")) {
-            GroupViewHolder viewHolder2 = (GroupViewHolder) viewHolder;
-            viewHolder2.groupTitle.setText(item.title);
+            GroupViewHolder groupHolder = (GroupViewHolder) viewHolder;
+            groupHolder.groupTitle.setText(item.title);
 
         } else if (item.type != null && item.type.equals("_SEARCH")) {
             final SearchViewHolder searchHolder = (SearchViewHolder) viewHolder;
@@ -157,9 +157,9 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Other actions return false so the default editor handling still runs.
             searchHolder.searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
-                public boolean onEditorAction(TextView v, int i, KeyEvent event) {
+                public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     boolean handled = true;
-                    if (i == EditorInfo.IME_ACTION_SEARCH) {
+                    if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(searchHolder.searchEdit.getWindowToken(), 0);
                     } else {
@@ -177,38 +177,38 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             });
 
         } else {
-            final ItemViewHolder viewHolder2 = (ItemViewHolder) viewHolder;
+            final ItemViewHolder itemHolder = (ItemViewHolder) viewHolder;
 
-            viewHolder2.titleView.setText(item.title);
+            itemHolder.titleView.setText(item.title);
             // Colours are set on every bind because holders are reused, so a recycled row must not
             // keep the colour it had before.
             if (context.themeManager.isDarkTheme()) {
-                viewHolder2.titleView.setTextColor(context.getResources().getColor(com.ohio.state.football.news.app.R.color.theme_dark_title));
+                itemHolder.titleView.setTextColor(context.getResources().getColor(com.ohio.state.football.news.app.R.color.theme_dark_title));
             } else {
-                viewHolder2.titleView.setTextColor(context.getResources().getColor(com.ohio.state.football.news.app.R.color.theme_light_title));
+                itemHolder.titleView.setTextColor(context.getResources().getColor(com.ohio.state.football.news.app.R.color.theme_light_title));
             }
             // The size is given in dip rather than sp, so the user's font scale does not change
             // it.
-            viewHolder2.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
+            itemHolder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
             if (context.getResources().getBoolean(R.bool.is_tablet)) {
-                viewHolder2.titleView.setTypeface(null, Typeface.BOLD);
+                itemHolder.titleView.setTypeface(null, Typeface.BOLD);
             }
 
             if (item.badgeText == null) {
-                viewHolder2.badge.hide(false);
+                itemHolder.badge.hide(false);
             } else {
-                viewHolder2.badge.setBadgeText(item.badgeText);
+                itemHolder.badge.setBadgeText(item.badgeText);
             }
 
             // This runs after the badgeText branch: a selected row shows a check mark in place of
             // its badge text, an unselected row its own. The background is set in both branches
             // so a recycled row never keeps the selected colour.
             if (item.selected) {
-                viewHolder2.badge.setBadgeText("√");
-                viewHolder2.itemRoot.setBackgroundColor(context.getResources().getColor(com.ohio.state.football.news.app.R.color.home_item_background_selected));
+                itemHolder.badge.setBadgeText("√");
+                itemHolder.itemRoot.setBackgroundColor(context.getResources().getColor(com.ohio.state.football.news.app.R.color.home_item_background_selected));
             } else {
-                viewHolder2.badge.setBadgeText(item.badgeText);
-                viewHolder2.itemRoot.setBackgroundColor(context.getResources().getColor(com.ohio.state.football.news.app.R.color.home_item_background));
+                itemHolder.badge.setBadgeText(item.badgeText);
+                itemHolder.itemRoot.setBackgroundColor(context.getResources().getColor(com.ohio.state.football.news.app.R.color.home_item_background));
             }
 
             // load thumbs
@@ -235,13 +235,13 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
                         .setFirstAvailableImageRequests(requests, false)
                         .setAutoPlayAnimations(false)
-                        .setOldController(viewHolder2.thumbView.getController())
+                        .setOldController(itemHolder.thumbView.getController())
                         .build();
 
-                viewHolder2.thumbView.setController(controller);
-                viewHolder2.thumbView.setVisibility(View.VISIBLE);
+                itemHolder.thumbView.setController(controller);
+                itemHolder.thumbView.setVisibility(View.VISIBLE);
             } else {
-                viewHolder2.thumbView.setVisibility(View.GONE);
+                itemHolder.thumbView.setVisibility(View.GONE);
             }
         }
     }

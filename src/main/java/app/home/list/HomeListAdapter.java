@@ -159,7 +159,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	 * list, because clear() would empty it before addAll.
 	 */
 	public void updateItems(List<HomeModel.HomeItem> newItems) {
-		DiffUtil.calculateDiff(new ListDiffTask<>(newItems, items)).dispatchUpdatesTo(this);
+		DiffUtil.calculateDiff(new ListDiffCallback<>(newItems, items)).dispatchUpdatesTo(this);
 		items.clear();
 		items.addAll(newItems);
 	}

@@ -91,7 +91,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
      * itself would leave the list empty.
      */
     public void setItems(List<HomeModel2.HomeItem> items) {
-        DiffUtil.calculateDiff(new ListDiffTask<>(items, this.items)).dispatchUpdatesTo(this);
+        DiffUtil.calculateDiff(new ListDiffCallback<>(items, this.items)).dispatchUpdatesTo(this);
 
         this.items.clear();
         this.items.addAll(items);
@@ -140,23 +140,23 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (item.header) {
 
         } else {
-            final ItemViewHolder viewHolder2 = (ItemViewHolder) viewHolder;
+            final ItemViewHolder itemHolder = (ItemViewHolder) viewHolder;
 
-            viewHolder2.titleView.setText(item.title);
+            itemHolder.titleView.setText(item.title);
             if (context.themeManager.isDarkTheme()) {
-                viewHolder2.titleView.setTextColor(context.getResources().getColor(com.ohio.state.football.news.app.R.color.theme_dark_title));
+                itemHolder.titleView.setTextColor(context.getResources().getColor(com.ohio.state.football.news.app.R.color.theme_dark_title));
             } else {
-                viewHolder2.titleView.setTextColor(context.getResources().getColor(com.ohio.state.football.news.app.R.color.theme_light_title));
+                itemHolder.titleView.setTextColor(context.getResources().getColor(com.ohio.state.football.news.app.R.color.theme_light_title));
             }
-            viewHolder2.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
+            itemHolder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
             if (context.getResources().getBoolean(R.bool.is_tablet)) {
-                viewHolder2.titleView.setTypeface(null, Typeface.BOLD);
+                itemHolder.titleView.setTypeface(null, Typeface.BOLD);
             }
 
             if (item.badgeText == null) {
-                viewHolder2.badge.hide(false);
+                itemHolder.badge.hide(false);
             } else {
-                viewHolder2.badge.setBadgeText(item.badgeText);
+                itemHolder.badge.setBadgeText(item.badgeText);
             }
 
             List<ImageRequest> localRequestList = new ArrayList<ImageRequest>();
@@ -189,16 +189,16 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
                             .setFirstAvailableImageRequests(requests, false)
                             .setAutoPlayAnimations(false)
-                            .setOldController(viewHolder2.thumbView.getController())
+                            .setOldController(itemHolder.thumbView.getController())
                             .build();
 
-                    viewHolder2.thumbView.setController(controller);
-                    viewHolder2.thumbView.setVisibility(View.VISIBLE);
+                    itemHolder.thumbView.setController(controller);
+                    itemHolder.thumbView.setVisibility(View.VISIBLE);
                 } else {
-                    viewHolder2.thumbView.setVisibility(View.GONE);
+                    itemHolder.thumbView.setVisibility(View.GONE);
                 }
             } else {
-                viewHolder2.thumbView.setVisibility(View.GONE);
+                itemHolder.thumbView.setVisibility(View.GONE);
             }
         }
     }
@@ -230,18 +230,18 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Thumbnail style 1 takes one setting. Any other style passes 10 dp in pixels instead.
             // The fill colour follows the theme. This is applied once per holder, so a style or
             // theme change only reaches holders created afterwards.
-            RoundingParams builder = RoundingParams.fromCornersRadius(0f);
+            RoundingParams roundingParams = RoundingParams.fromCornersRadius(0f);
             if (context.themeManager.getThumbnailStyle() == 1) {
-                builder.setRoundAsCircle(true);
+                roundingParams.setRoundAsCircle(true);
             } else {
-                builder.setCornersRadius(DisplayUtils.dpToPx(context, 10));
+                roundingParams.setCornersRadius(DisplayUtils.dpToPx(context, 10));
             }
             if (context.themeManager.isDarkTheme()) {
-                builder.setOverlayColor(context.getResources().getColor(com.ohio.state.football.news.app.R.color.main_background_dark));
+                roundingParams.setOverlayColor(context.getResources().getColor(com.ohio.state.football.news.app.R.color.main_background_dark));
             } else {
-                builder.setOverlayColor(context.getResources().getColor(com.ohio.state.football.news.app.R.color.card_background_light));
+                roundingParams.setOverlayColor(context.getResources().getColor(com.ohio.state.football.news.app.R.color.card_background_light));
             }
-            viewHolder.thumbView.getHierarchy().setRoundingParams(builder);
+            viewHolder.thumbView.getHierarchy().setRoundingParams(roundingParams);
 
             return viewHolder;
         }

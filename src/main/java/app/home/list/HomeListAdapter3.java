@@ -82,7 +82,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Both lists are handed over before items is cleared, so the old contents are still there
         // for the comparison with homeItems. items must be non-null. homeItems must not be the
         // same list object, because clear() would empty it before addAll runs.
-        DiffUtil.calculateDiff(new ListDiffTask<>(homeItems, items)).dispatchUpdatesTo(this);
+        DiffUtil.calculateDiff(new ListDiffCallback<>(homeItems, items)).dispatchUpdatesTo(this);
         items.clear();
         items.addAll(homeItems);
     }

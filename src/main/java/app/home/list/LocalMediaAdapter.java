@@ -128,7 +128,7 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     .setOldController(imgHolder.imageView.getController())
                     .setImageOriginListener(new ImageOriginListener() {
                         @Override
-                        public void onImageLoaded(String s, int i, boolean a1, String s1) {
+                        public void onImageLoaded(String controllerId, int imageOrigin, boolean successful, String ui) {
                             // uri is final so this callback can capture it.
                             if (!FileUtils.exists(uri)) {
                                 FileUtils.store(FileUtils.getPath(uri.toString()), uri.toString());

@@ -129,7 +129,7 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     .setOldController(folderItemHolder.imageView.getController())
                     .setImageOriginListener(new ImageOriginListener() {
                         @Override
-                        public void onImageLoaded(String s, int i, boolean a1, String s1) {
+                        public void onImageLoaded(String controllerId, int imageOrigin, boolean successful, String ui) {
                             if (!FileUtils.exists(uri)) {
                                 FileUtils.store(FileUtils.getPath(uri.toString()), uri.toString());
                             }

@@ -77,34 +77,34 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         int viewType = getItemViewType(position);
 
         if (viewType == 0) {
-            final HeaderViewHolder viewHolder2 = (HeaderViewHolder) viewHolder;
-            viewHolder2.groupTitle.setText(items.get(position).name);
+            final HeaderViewHolder headerHolder = (HeaderViewHolder) viewHolder;
+            headerHolder.groupTitle.setText(items.get(position).name);
 
         } else {
-            FileViewHolder viewHolder3 = (FileViewHolder) viewHolder;
+            FileViewHolder fileHolder = (FileViewHolder) viewHolder;
             MediaStoreItem item = items.get(position);
 
             if (item != null) {
-                viewHolder3.fileName.setText(item.name);
-                viewHolder3.fileName.setVisibility(View.VISIBLE);
+                fileHolder.fileName.setText(item.name);
+                fileHolder.fileName.setVisibility(View.VISIBLE);
 
                 // Duration text comes from DateFormatter.formatDuration on the item's duration.
-                viewHolder3.durationView.setText(DateFormatter.formatDuration(item.duration));
-                viewHolder3.durationView.setVisibility(View.VISIBLE);
+                fileHolder.durationView.setText(DateFormatter.formatDuration(item.duration));
+                fileHolder.durationView.setVisibility(View.VISIBLE);
 
             } else {
-                viewHolder3.fileName.setVisibility(View.GONE);
+                fileHolder.fileName.setVisibility(View.GONE);
 
-                viewHolder3.durationView.setVisibility(View.GONE);
+                fileHolder.durationView.setVisibility(View.GONE);
             }
 
-            if (viewHolder3.fileName != null) {
+            if (fileHolder.fileName != null) {
                 if (context.themeManager.isDarkTheme()) {
-                    viewHolder3.fileName.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
-                    viewHolder3.durationView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
+                    fileHolder.fileName.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
+                    fileHolder.durationView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
                 } else {
-                    viewHolder3.fileName.setTextColor(context.getResources().getColor(R.color.theme_light_title));
-                    viewHolder3.durationView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
+                    fileHolder.fileName.setTextColor(context.getResources().getColor(R.color.theme_light_title));
+                    fileHolder.durationView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
                 }
             }
 
@@ -130,10 +130,10 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
                     .setFirstAvailableImageRequests(requests, false)
                     .setAutoPlayAnimations(false)
-                    .setOldController(viewHolder3.thumbView.getController())
+                    .setOldController(fileHolder.thumbView.getController())
                     .setImageOriginListener(new ImageOriginListener() {
                         @Override
-                        public void onImageLoaded(String id, int index, boolean flag, String path) {
+                        public void onImageLoaded(String controllerId, int imageOrigin, boolean successful, String ui) {
                             // The exists check keeps repeated calls from saving the same file
                             // URI to the cache again.
                             if (!FileUtils.exists(fileUri)) {
@@ -143,7 +143,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     })
                     .build();
 
-            viewHolder3.thumbView.setController(controller);
+            fileHolder.thumbView.setController(controller);
         }
     }
 

@@ -8,11 +8,11 @@ import java.util.Objects;
 /**
  * Compares a home list's new rows with its current ones for DiffUtil; rows match by equals.
  */
-public class ListDiffTask<T> extends DiffUtil.Callback {
+public class ListDiffCallback<T> extends DiffUtil.Callback {
 	private final List<T> newItems;
 	private final List<T> oldItems;
 
-	public ListDiffTask(List<T> newItems, List<T> oldItems) {
+	public ListDiffCallback(List<T> newItems, List<T> oldItems) {
 		this.newItems = newItems;
 		this.oldItems = oldItems;
 	}
