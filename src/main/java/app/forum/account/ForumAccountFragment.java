@@ -380,11 +380,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
             // Rows built in initChildren never assign value, so row_value receives null, which a
             // TextView shows as empty text.
-            AccountRowCard breviaryListItem = (AccountRowCard) listItem;
+            AccountRowCard accountRow = (AccountRowCard) listItem;
 
-            labelView.setText(breviaryListItem.label);
-            valueView.setText(breviaryListItem.value);
-            icon.setImageResource(breviaryListItem.iconRes);
+            labelView.setText(accountRow.label);
+            valueView.setText(accountRow.value);
+            icon.setImageResource(accountRow.iconRes);
             // The icon takes the value text colour, so it follows the dark or light row layout
             // without a separate colour per theme.
             icon.setColorFilter(valueView.getCurrentTextColor());
@@ -638,11 +638,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
             ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
 
-            ForumRowCard breviaryListItem = (ForumRowCard) listItem;
+            ForumRowCard forumRow = (ForumRowCard) listItem;
 
-            labelView.setText(breviaryListItem.label);
-            valueView.setText(breviaryListItem.value);
-            icon.setImageResource(breviaryListItem.iconRes);
+            labelView.setText(forumRow.label);
+            valueView.setText(forumRow.value);
+            icon.setImageResource(forumRow.iconRes);
 
             icon.setColorFilter(valueView.getCurrentTextColor());
 

@@ -84,10 +84,10 @@ public class ForumConversationBoxFragment extends Fragment {
 	 */
 	public int getActionBarHeight() {
 		TypedValue typedValue = new TypedValue();
-		int[] textSizeAttr = new int[] { R.attr.actionBarSize };
-		int indexOfAttrTextSize = 0;
-		TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, textSizeAttr);
-		int actionBarHeight = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
+		int[] actionBarSizeAttr = new int[] { R.attr.actionBarSize };
+		int indexOfAttrActionBarSize = 0;
+		TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, actionBarSizeAttr);
+		int actionBarHeight = a.getDimensionPixelSize(indexOfAttrActionBarSize, -1);
 		a.recycle();
 		return actionBarHeight;
 	}
@@ -118,9 +118,9 @@ public class ForumConversationBoxFragment extends Fragment {
 	 */
 	private void openConversation(int pos) {
 		// get conversation
-		ForumConversation ForumConversation = adapter.getItem(pos - 1);
-		appContext.forumState.selectedConversation = ForumConversation;
-		listener.onConversationSelected(moduleId, ForumConversation.id);
+		ForumConversation conversation = adapter.getItem(pos - 1);
+		appContext.forumState.selectedConversation = conversation;
+		listener.onConversationSelected(moduleId, conversation.id);
 	}
 
 	private void showProgressBar() {
@@ -397,16 +397,16 @@ public class ForumConversationBoxFragment extends Fragment {
 		}
 
 		@Override
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 			progressBar.setVisibility(View.GONE);
 		}
 
 		@Override
-		public void onAnimationRepeat(Animation arg0) {
+		public void onAnimationRepeat(Animation animation) {
 		}
 
 		@Override
-		public void onAnimationStart(Animation arg0) {
+		public void onAnimationStart(Animation animation) {
 		}
 	}
 
@@ -417,7 +417,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	public class LoadConversationsTask extends BackgroundTask<Void, Void, ForumService.ApiResult<ConversationPage>> {
 
 		@Override
-		public ForumService.ApiResult<ConversationPage> doInBackground(Void... arg0) {
+		public ForumService.ApiResult<ConversationPage> doInBackground(Void... params) {
 			ForumService.ApiResult<ConversationPage> conversationResult = null;
 			try {
 				// Load next page of conversations

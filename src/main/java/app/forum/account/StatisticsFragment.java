@@ -53,7 +53,7 @@ public class StatisticsFragment extends Fragment {
     public StatisticsLoadTask statisticsTask;
 
     public long moduleId;
-    public ForumModule statistics;
+    public ForumModule module;
     public CardViewNative statisticsCard;
     public TextView emptyView;
 
@@ -63,7 +63,7 @@ public class StatisticsFragment extends Fragment {
         // Every lookup and load below is keyed by this id, so the argument must be set when the
         // fragment is created.
         moduleId = getArguments().getLong("ARG_MODULE_ID");
-        statistics =  appContext.forumManager.getForumModule(moduleId);
+        module = appContext.forumManager.getForumModule(moduleId);
         statisticsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
         // The card and empty view both start hidden; only onPostExecute decides which one appears.
         statisticsCard.setVisibility(View.GONE);
@@ -180,7 +180,7 @@ public class StatisticsFragment extends Fragment {
         public ApiResult<StatisticsResponse> doInBackground(Void... params) {
             try {
                 // Load the module's forum configuration first when it is missing
-                if (statistics.config == null) {
+                if (module.config == null) {
                     appContext.forumManager.loadConfig(moduleId);
                 }
                 return appContext.forumManager.getStatistics(moduleId);
