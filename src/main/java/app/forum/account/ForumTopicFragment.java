@@ -155,7 +155,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (getView() != null) {
                 ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
                 Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
-                fadeOut.setAnimationListener(new ForumTopicFragment.HideProgressListener(progressBar));
+                fadeOut.setAnimationListener(new HideProgressListener(progressBar));
                 progressBar.startAnimation(fadeOut);
             }
         } catch (Exception ex) {
@@ -903,7 +903,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (getItemViewType(position) == ForumItem.ItemType.Forum.ordinal()) {
                 // Forum Item
                 try {
-                    ForumTopicFragment.ViewHolder holder;
+                    ViewHolder holder;
 
                     if (convertView == null) {
                         if (appContext.themeManager.isDarkTheme())
@@ -911,12 +911,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         else
                             convertView = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
 
-                        holder = new ForumTopicFragment.ViewHolder();
+                        holder = new ViewHolder();
                         holder.icon = (ImageView) convertView.findViewById(R.id.icon);
                         holder.title = (TextView) convertView.findViewById(R.id.title);
                         convertView.setTag(holder);
                     } else {
-                        holder = (ForumTopicFragment.ViewHolder) convertView.getTag();
+                        holder = (ViewHolder) convertView.getTag();
                     }
 
                     ForumItem forumItem = adapter.getItem(position);
@@ -949,12 +949,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             } else {
                 // Topic
                 try {
-                    ForumTopicFragment.ViewHolder holder;
+                    ViewHolder holder;
 
                     if (convertView == null) {
                         convertView = inflater.inflate(layoutRes, null, false);
 
-                        holder = new ForumTopicFragment.ViewHolder();
+                        holder = new ViewHolder();
                         holder.topicTitle = (TextView) convertView.findViewById(R.id.topictitle);
                         holder.replyCount = (TextView) convertView.findViewById(R.id.reply_num);
                         holder.replyIcon = (ImageView) convertView.findViewById(R.id.reply_icon);
@@ -977,7 +977,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         holder.forumTitle = (TextView) convertView.findViewById(R.id.forumtitle);
                         convertView.setTag(holder);
                     } else {
-                        holder = (ForumTopicFragment.ViewHolder) convertView.getTag();
+                        holder = (ViewHolder) convertView.getTag();
                     }
 
                     ForumItem entryItem = adapter.getItem(position);
