@@ -103,8 +103,8 @@ public class ForumConversationBoxFragment extends Fragment {
 			final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
 			// fade out
 			final Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);// create the animation
-			final FadeOutListener listener = new FadeOutListener(progressBar);
-			animation.setAnimationListener(listener);
+			final FadeOutListener fadeOutListener = new FadeOutListener(progressBar);
+			animation.setAnimationListener(fadeOutListener);
 			progressBar.startAnimation(animation);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);

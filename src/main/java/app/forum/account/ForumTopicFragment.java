@@ -124,8 +124,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public int getActionBarHeight() {
         int actionBarHeight = -1;
         final TypedValue tv = new TypedValue();
-        final int[] abSzAttr = new int[] {R.attr.actionBarSize};
-        final TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
+        final int[] actionBarSizeAttr = new int[] {R.attr.actionBarSize};
+        final TypedArray a = getActivity().obtainStyledAttributes(tv.data, actionBarSizeAttr);
         // Returns -1 when the theme does not define the action bar size. The typed array is
         // recycled right after reading, as the platform requires.
         actionBarHeight = a.getDimensionPixelSize(0, -1);
